@@ -1,0 +1,407 @@
+package evbetra.app.speakerlouder90.utils;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
+
+import j.Unit;
+import j.s.b.Function0;
+import j.s.c.DefaultConstructorMarker;
+import j.s.c.Intrinsics;
+
+/**
+ * Keeps two interstitial slots, interstitialAd and interstitialAd6, in static fields shared by
+ * every instance, and uses the two showing flags so that at most one slot is started at a time.
+ */
+public final class InterstitialAdManager {
+
+    public static final Companion COMPANION = new Companion(null);
+
+    private static boolean interstitialAdShowing = false;
+
+    private static InterstitialAdManager instance;
+
+    private static boolean interstitialAd6Showing;
+
+    private static InterstitialAd interstitialAd;
+
+    private static InterstitialAd interstitialAd6;
+
+    private final Activity activity;
+
+    private final SessionManager sessionManager;
+
+    public static final class Companion {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        }
+
+        /**
+         * Only the first call's activity and sessionManager are kept. While an instance exists,
+         * later arguments are ignored, so both ad objects stay built on the first activity passed.
+         */
+        public final InterstitialAdManager getInstance(Activity activity, SessionManager sessionManager) {
+            Intrinsics.e(activity, "context");
+            Intrinsics.e(sessionManager, "sessionManager");
+            Log.e("GoogleAds", "getInstance : (instance == null) = " + (InterstitialAdManager.instance == null));
+            if (InterstitialAdManager.instance == null) {
+                InterstitialAdManager.instance = new InterstitialAdManager(activity, sessionManager);
+            }
+            InterstitialAdManager manager = InterstitialAdManager.instance;
+            if (manager == null) {
+                manager = new InterstitialAdManager(activity, sessionManager);
+            }
+            return manager;
+        }
+
+        public final boolean isInterstitialAdShowing() {
+            return InterstitialAdManager.readInterstitialAdShowing();
+        }
+
+        public final boolean isInterstitialAd6Showing() {
+            return InterstitialAdManager.readInterstitialAd6Showing();
+        }
+
+        public final void setInterstitialAdShowing(boolean showing) {
+            InterstitialAdManager.writeInterstitialAdShowing(showing);
+        }
+
+        public final void setInterstitialAd6Showing(boolean showing) {
+            InterstitialAdManager.writeInterstitialAd6Showing(showing);
+        }
+    }
+
+    /**
+     * Listener for interstitialAd6. It is attached once, when that ad object is created, so
+     * showAfterLoad, onlyLoad and onClosed here always come from the first showInterstitialAd6
+     * call.
+     */
+    private final class InterstitialAd6Listener extends AdListener {
+
+        private final boolean showAfterLoad;
+
+        private final boolean onlyLoad;
+
+        private final Function0<Unit> onClosed;
+
+        InterstitialAd6Listener(boolean showAfterLoad, boolean onlyLoad, Function0<Unit> onClosed) {
+            this.showAfterLoad = showAfterLoad;
+            this.onlyLoad = onlyLoad;
+            this.onClosed = onClosed;
+        }
+
+        @Override
+        public void z() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdClicked");
+        }
+
+        @Override
+        public void A() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdClosed");
+            // onClosed runs before the flag below is cleared, so the callback still sees
+            // interstitialAd6Showing as true.
+            Function0<Unit> callback = this.onClosed;
+            if (callback != null) {
+                callback.b();
+            }
+            // A new request is issued right away so the same ad object can be used on the next
+            // call.
+            InterstitialAd ad = InterstitialAdManager.interstitialAd6;
+            if (ad != null) {
+                ad.loadAd(new AdRequest.Builder().d());
+            }
+            InterstitialAdManager.interstitialAd6Showing = false;
+        }
+
+        @Override
+        public void H(LoadAdError loadAdError) {
+            Intrinsics.e(loadAdError, "loadAdError");
+            InterstitialAdManager manager = InterstitialAdManager.this;
+            StringBuilder builder = new StringBuilder("interstitialAd6 : onAdFailedToLoad : code=");
+            builder.append(loadAdError.a());
+            builder.append(" : message=");
+            builder.append(loadAdError.c());
+            InterstitialAdManager.accessLogMessage(manager, builder.toString());
+        }
+
+        @Override
+        public void J() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdImpression");
+        }
+
+        @Override
+        public void O() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdLeftApplication");
+        }
+
+        @Override
+        public void Q() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdLoaded : showAfterLoad = " + this.showAfterLoad + " : onlyLoad = " + this.onlyLoad);
+            // Starts the ad only when neither slot is marked showing, then marks this slot so a
+            // second start is refused until the flag is cleared again.
+            if (this.showAfterLoad && !this.onlyLoad) {
+                if (!InterstitialAdManager.interstitialAdShowing) {
+                    if (!InterstitialAdManager.interstitialAd6Showing) {
+                        InterstitialAd ad = InterstitialAdManager.interstitialAd6;
+                        if (ad != null) {
+                            ad.j();
+                        }
+                        InterstitialAdManager.interstitialAd6Showing = true;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void T() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdOpened");
+        }
+    }
+
+    /**
+     * Listener for interstitialAd. It is attached only when that ad object is first created, so
+     * listeners built on later calls are discarded.
+     */
+    private final class InterstitialAdListener extends AdListener {
+
+        private final boolean showAfterLoad;
+
+        private final boolean onlyLoad;
+
+        InterstitialAdListener(boolean showAfterLoad, boolean onlyLoad) {
+            this.showAfterLoad = showAfterLoad;
+            this.onlyLoad = onlyLoad;
+        }
+
+        @Override
+        public void z() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdClicked");
+        }
+
+        @Override
+        public void A() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdClosed");
+            InterstitialAdManager.interstitialAdShowing = false;
+            InterstitialAd ad = InterstitialAdManager.interstitialAd;
+            if (ad != null) {
+                ad.loadAd(new AdRequest.Builder().d());
+            }
+            SessionManager manager = InterstitialAdManager.readSessionManager(InterstitialAdManager.this);
+            // Resets the stored "click_count" to 0 every time this body runs.
+            manager.putInt("click_count", 0);
+        }
+
+        @Override
+        public void H(LoadAdError loadAdError) {
+            Intrinsics.e(loadAdError, "loadAdError");
+            InterstitialAdManager manager = InterstitialAdManager.this;
+            StringBuilder builder = new StringBuilder("interstitialAd : onAdFailedToLoad : code=");
+            builder.append(loadAdError.a());
+            builder.append(" : message=");
+            builder.append(loadAdError.c());
+            InterstitialAdManager.accessLogMessage(manager, builder.toString());
+            // Clears the flag so a failed request does not keep blocking the other slot's showing
+            // check.
+            InterstitialAdManager.interstitialAdShowing = false;
+        }
+
+        @Override
+        public void J() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdImpression");
+        }
+
+        @Override
+        public void O() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdLeftApplication");
+        }
+
+        @Override
+        public void Q() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdLoaded : showAfterLoadTemp = " + this.showAfterLoad + " : onlyLoad = " + this.onlyLoad);
+            if (this.showAfterLoad && !this.onlyLoad) {
+                if (!InterstitialAdManager.interstitialAdShowing) {
+                    if (!InterstitialAdManager.interstitialAd6Showing) {
+                        InterstitialAd ad = InterstitialAdManager.interstitialAd;
+                        if (ad != null) {
+                            ad.j();
+                        }
+                        InterstitialAdManager.interstitialAdShowing = true;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void T() {
+            InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdOpened");
+        }
+    }
+
+    /**
+     * Both arguments are required; the activity is used only to build the ad objects.
+     */
+    public InterstitialAdManager(Activity activity, SessionManager sessionManager) {
+        Intrinsics.e(activity, "context");
+        Intrinsics.e(sessionManager, "sessionManager");
+        this.activity = activity;
+        this.sessionManager = sessionManager;
+    }
+
+    // Static accessors used by the companion and from outside the class.
+    public static final InterstitialAdManager readInstance() {
+        return instance;
+    }
+
+    public static final InterstitialAd readInterstitialAd() {
+        return interstitialAd;
+    }
+
+    public static final InterstitialAd readInterstitialAd6() {
+        return interstitialAd6;
+    }
+
+    public static final SessionManager readSessionManager(InterstitialAdManager manager) {
+        return manager.sessionManager;
+    }
+
+    public static final boolean readInterstitialAdShowing() {
+        return interstitialAdShowing;
+    }
+
+    public static final boolean readInterstitialAd6Showing() {
+        return interstitialAd6Showing;
+    }
+
+    public static final int accessLogMessage(InterstitialAdManager manager, String message) {
+        return manager.logMessage(message);
+    }
+
+    public static final void writeInstance(InterstitialAdManager manager) {
+        instance = manager;
+    }
+
+    public static final void writeInterstitialAdShowing(boolean showing) {
+        interstitialAdShowing = showing;
+    }
+
+    public static final void writeInterstitialAd6Showing(boolean showing) {
+        interstitialAd6Showing = showing;
+    }
+
+    // Fills in the arguments whose bits are set in the mask with their defaults.
+    public static void showInterstitialAd6WithDefaults(InterstitialAdManager manager, boolean showAfterLoad, boolean onlyLoad, Function0 onClosed, int mask, Object marker) {
+        if ((mask & 1) != 0) {
+            showAfterLoad = false;
+        }
+        manager.showInterstitialAd6(showAfterLoad, (mask & 2) != 0 ? false : onlyLoad, (mask & 4) != 0 ? null : onClosed);
+    }
+
+    private final int logMessage(String message) {
+        return Log.e("GoogleAds", message);
+    }
+
+    public final void showInterstitialAd6(boolean showAfterLoad, boolean onlyLoad, Function0<Unit> onClosed) {
+        accessLogMessage(this, "interstitialAd6 : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad + " : isInterstitialAdShowing6 = " + interstitialAd6Showing + " : (interstitialAd6 == null) = " + (interstitialAd6 == null));
+        SessionManager manager = this.sessionManager;
+        // This check runs before any ad object is created. onClosed still runs, so the caller
+        // continues on this path as on the others.
+        if (manager.getBoolean("premiumpass", true)) {
+            if (onClosed != null) {
+                onClosed.b();
+            }
+            return;
+        }
+        // Created once and kept in the static field; later calls reuse it together with the
+        // listener from the first call.
+        if (interstitialAd6 == null) {
+            InterstitialAd6Listener listener = new InterstitialAd6Listener(showAfterLoad, onlyLoad, onClosed);
+            InterstitialAd created = new InterstitialAd(this.activity);
+            interstitialAd6 = created;
+            if (created != null) {
+                created.setAdUnitId("YOUR_INTERSTITIAL_AD6_UNIT_ID");
+            }
+            InterstitialAd adToConfigure = interstitialAd6;
+            if (adToConfigure != null) {
+                adToConfigure.setAdListener(listener);
+            }
+        }
+        InterstitialAd adToLog = interstitialAd6;
+        Intrinsics.c(adToLog);
+        accessLogMessage(this, "interstitialAd6 : interstitialAd6.isLoaded = " + adToLog.b());
+        InterstitialAd adToCheck = interstitialAd6;
+        Intrinsics.c(adToCheck);
+        // When b() is false a new request starts and onClosed runs at once, without waiting for
+        // that request.
+        if (!adToCheck.b()) {
+            InterstitialAd adToLoad = interstitialAd6;
+            if (adToLoad != null) {
+                adToLoad.loadAd(new AdRequest.Builder().d());
+            }
+            if (onClosed != null) {
+                onClosed.b();
+            }
+        } else if (!onlyLoad && !interstitialAd6Showing && !interstitialAdShowing) {
+            InterstitialAd adToShow = interstitialAd6;
+            if (adToShow != null) {
+                adToShow.j();
+            }
+            interstitialAd6Showing = true;
+        }
+    }
+
+    public final void showInterstitialAd(boolean showAfterLoad, boolean onlyLoad) {
+        accessLogMessage(this, "interstitialAd : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad);
+        boolean shouldShow = false;
+        interstitialAdShowing = false;
+        SessionManager manager = this.sessionManager;
+        // A stored premiumpass of true returns before any ad object is created or any request is
+        // made.
+        if (manager.getBoolean("premiumpass", false)) {
+            return;
+        }
+        // Built on every call, but attached only when interstitialAd is created just below.
+        InterstitialAdListener listener = new InterstitialAdListener(showAfterLoad, onlyLoad);
+        if (interstitialAd == null) {
+            InterstitialAd created = new InterstitialAd(this.activity);
+            interstitialAd = created;
+            if (created != null) {
+                created.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+            }
+            InterstitialAd adToConfigure = interstitialAd;
+            if (adToConfigure != null) {
+                adToConfigure.setAdListener(listener);
+            }
+        }
+        InterstitialAd adToCheck = interstitialAd;
+        Intrinsics.c(adToCheck);
+        // A new request starts only when both b() and c() are false. If c() alone is true,
+        // execution falls through to the showing check.
+        if (!adToCheck.b()) {
+            InterstitialAd adToCheckLoading = interstitialAd;
+            Intrinsics.c(adToCheckLoading);
+            if (!adToCheckLoading.c()) {
+                accessLogMessage(this, "interstitialAd not Loaded and not in Loading");
+                InterstitialAd adToLoad = interstitialAd;
+                if (adToLoad != null) {
+                    adToLoad.loadAd(new AdRequest.Builder().d());
+                }
+                interstitialAdShowing = false;
+                return;
+            }
+        }
+        if (!onlyLoad && !interstitialAdShowing && !interstitialAd6Showing) {
+            shouldShow = true;
+        }
+        if (shouldShow) {
+            accessLogMessage(this, "interstitialAd Loaded and show");
+            InterstitialAd adToShow = interstitialAd;
+            if (adToShow != null) {
+                adToShow.j();
+            }
+            interstitialAdShowing = true;
+        }
+    }
+}
