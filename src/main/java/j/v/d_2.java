@@ -1,5 +1,8 @@
 package j.v;
 
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
 /**
  * Public entry point for the package-private f_2 helpers. Every method forwards its arguments
  * unchanged, so code outside j.v reaches the clamping and range functions through here.

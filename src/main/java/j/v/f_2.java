@@ -1,5 +1,8 @@
 package j.v;
 
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
 class f_2 extends e_2 {
     /**
      * Lower-bound clamp: a(0.5f, 1f) gives 1f. A NaN value fails the comparison and is returned as
@@ -49,7 +52,7 @@ class f_2 extends e_2 {
 
     // Descending progression from start to end with a step of -1.
     public static IntProgression h(int start, int end) {
-        return IntProgression.h.a(start, end, -1);
+        return IntProgression.Companion.fromClosedRange(start, end, -1);
     }
 
     // Range from start up to, but not including, end; empty when nothing lies below end.
@@ -57,7 +60,7 @@ class f_2 extends e_2 {
         // At this end, end - 1 would wrap around to Integer.MAX_VALUE, so the method returns early
         // instead of building that range.
         if (end <= Integer.MIN_VALUE) {
-            return IntRange.j_4.a();
+            return IntRange.Companion.getEMPTY();
         }
         return new IntRange(start, end - 1);
     }

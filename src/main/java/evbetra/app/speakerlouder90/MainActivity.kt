@@ -28,7 +28,7 @@ import evbetra.app.speakerlouder90.billing.BillingHelper
 import evbetra.app.speakerlouder90.boost.AdvanceBoostFragment
 import evbetra.app.speakerlouder90.boost.SimpleBoostFragment
 import evbetra.app.speakerlouder90.mediacontrol.BoostController
-import evbetra.app.speakerlouder90.mediacontrol.BoostVolumeUpdater
+import evbetra.app.speakerlouder90.mediacontrol.updateVol
 import evbetra.app.speakerlouder90.mediacontrol.EqualizerEffects
 import evbetra.app.speakerlouder90.mediacontrol.VolumeController
 import evbetra.app.speakerlouder90.utils.AnalyticsHelper
@@ -58,10 +58,10 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         private set
     var optionsIcon: ImageView? = null
         private set
-    var billingClient: com.android.billingclient.api.b_2? = null
+    var billingClient: com.android.billingclient.api.BillingClient? = null
     var iapUtil: BillingHelper? = null
     var pendingFlag = false
-    var rewardedAd: com.google.android.gms.ads.d0.b_2? = null
+    var rewardedAd: com.google.android.gms.ads.rewarded.RewardedAd? = null
     var pendingLabel: String? = null
     var versionCode = 0
         private set
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
             getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
 
         sessionManager = SessionManager.getInstance(this)
-        googleAds = InterstitialAdManager.getInstance(this, sessionManager)
+        googleAds = InterstitialAdManager.COMPANION.getInstance(this, sessionManager)
         googleAds.showInterstitialAd(false, true)
         googleAds.showInterstitialAd6(false, true, null)
 
@@ -271,31 +271,31 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
             // When "volume_state" is false, a click on the advanced fragment's volume-on label is
             // performed before the stream is adjusted.
             if (!sessionManager.getBoolean("volume_state")) {
-                advancedFragment.getVolumeOnLabel()?.performClick()
+                advancedFragment.volumeOnLabel?.performClick()
             }
             // The last argument is the flags value. 1 is FLAG_SHOW_UI, so the system volume panel
             // appears only while the basic fragment is not enabled.
             audioManager.adjustStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                AudioManager.ADJUST_RAISE, if (basicFragment.isEnabled()) 0 else 1
+                AudioManager.ADJUST_RAISE, if (basicFragment.isEnabled) 0 else 1
             )
         } else if (keyCode != 25) {
             return super.onKeyDown(keyCode, event)
         } else {
             if (!sessionManager.getBoolean("volume_state")) {
-                advancedFragment.getVolumeOnLabel()?.performClick()
+                advancedFragment.volumeOnLabel?.performClick()
             }
             audioManager.adjustStreamVolume(
                 AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_LOWER,
-                if (basicFragment.isEnabled()) 0 else 1
+                if (basicFragment.isEnabled) 0 else 1
             )
         }
         // Returning true consumes the key, so the system does not adjust the volume a second time.
         // Both fragments are then re-synced with the new level.
         CommonFunc.setAdsEnabled(true)
         basicFragment.syncVolumeFromSystem()
-        BoostVolumeUpdater.updateVol(advancedFragment)
+        updateVol(advancedFragment)
         return true
     }
 

@@ -63,7 +63,7 @@ class SettingActivity : AppCompatActivity() {
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases()
             .setListener { _, _ -> }.build()
         billingClient?.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(billingResult: evbetra.app.speakerlouder90.billing.BillingResult) {
+            override fun onBillingSetupFinished(billingResult: com.android.billingclient.api.BillingResult) {
                 logError("" + billingResult.toString())
                 if (billingResult.responseCode == BillingResponseCode.OK) {
                     logError("onBillingSetupFinished() response: " + billingResult.responseCode)
@@ -74,14 +74,14 @@ class SettingActivity : AppCompatActivity() {
                     p.setType("inapp")
                     if (billingClient != null) {
                         billingClient!!.querySkuDetailsAsync(p.build(), object : SkuDetailsResponseListener {
-                            override fun onSkuDetailsResponse(skuRequest: evbetra.app.speakerlouder90.billing.BillingResult, list: List<SkuDetails>?) {
+                            override fun onSkuDetailsResponse(skuRequest: com.android.billingclient.api.BillingResult, list: MutableList<SkuDetails>?) {
                                 if (skuRequest.responseCode == 0) {
                                     // process returned SkuDetails.
                                     if (list != null) for (skuDetails: SkuDetails in list) {
-                                        logError("Sku_Detail " + skuDetails.a())
-                                        skuDetails.b()
+                                        logError("Sku_Detail " + skuDetails.price)
+                                        skuDetails.sku
 
-                                        passPrice = skuDetails.a()
+                                        passPrice = skuDetails.price
                                         if (passPrice != null && passPrice!!.contains(",")){
                                             passPrice = passPrice!!.replace(",", ".")
                                         }
@@ -316,8 +316,8 @@ class SettingActivity : AppCompatActivity() {
                 if (result.isFailure)
                     logError("History $result")
                 else {
-                    for (i in 0 until inventory.allPurchases.size) {
-                        val p = inventory.allPurchases[i]
+                    for (i in 0 until inventory.purchases.size) {
+                        val p = inventory.purchases[i]
                         val productId: String = p.sku
 
                         if (productId == "com.smoothmobile.loudvolumeboost.lifetimepass"
@@ -331,7 +331,7 @@ class SettingActivity : AppCompatActivity() {
 
                         }
                     }
-                    if (inventory.allPurchases.size == 0) {
+                    if (inventory.purchases.size == 0) {
                         AnalyticsHelper.logAnalyticsEvent(applicationContext,logTag,"restoredPurchased","No previous purchases found.")
                         Toast.makeText(
                             this@SettingActivity, "No previous purchases found.",
@@ -359,7 +359,7 @@ class SettingActivity : AppCompatActivity() {
         AudienceNetworkAds.initialize(this)
 
         sessionManager = SessionManager.getInstance(this, "app_session")
-        googleAds = InterstitialAdManager.getInstance(this, sessionManager)
+        googleAds = InterstitialAdManager.COMPANION.getInstance(this, sessionManager)
 
         googleAds.showInterstitialAd(false, false)
 

@@ -18,7 +18,8 @@ import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.utils.AnalyticsHelper
 import evbetra.app.speakerlouder90.utils.SessionManager
 
-fun bind(mainActivity: MainActivity) {
+object ServiceHelper {
+fun bindService(mainActivity: MainActivity) {
     AnalyticsHelper.logAnalyticsEvent(mainActivity, mainActivity.tag, "bind", "")
 
     // Flags 0 means this does not create the service. It binds only to a service that was started.
@@ -29,7 +30,7 @@ fun bind(mainActivity: MainActivity) {
     )
 }
 
-fun isMyServiceRunning(mainActivity: MainActivity): Boolean {
+fun isServiceRunning(mainActivity: MainActivity): Boolean {
     val myActivityManager = mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager?
     if (myActivityManager != null) {
         for (runningServiceInfo in myActivityManager
@@ -68,18 +69,18 @@ fun restartService(mainActivity: MainActivity) {
             mainActivity.startService(serviceIntent)
         }
     } catch (e: Exception) {
-        mainActivity.logError("restartService", e)
+        mainActivity.logMessage("restartService", e)
     }
 
-    bind(mainActivity)
+    bindService(mainActivity)
 }
 
 fun sendMessage(mainActivity: MainActivity, type: Int, value1: Int, value2: Int) {
-    mainActivity.logMessage("message ${mainActivity.getMessenger()} $type $value1 $value2")
-    AnalyticsHelper.logAnalyticsEvent(mainActivity, mainActivity.tag, "sendMessage", "Messenger ${mainActivity.getMessenger()}")
+    mainActivity.logMessage("message ${mainActivity.messenger} $type $value1 $value2")
+    AnalyticsHelper.logAnalyticsEvent(mainActivity, mainActivity.tag, "sendMessage", "Messenger ${mainActivity.messenger}")
     // If no messenger is bound, nothing is sent. The message carries type as what and the values
     // as arg1 and arg2.
-    mainActivity.getMessenger()?.send(Message.obtain(null, type, value1, value2))
+    mainActivity.messenger?.send(Message.obtain(null, type, value1, value2))
 }
 
 /**
@@ -141,15 +142,15 @@ fun stopService(mainActivity: MainActivity) {
     try {
         // Unbinding only when a messenger is set avoids unbinding twice. Clearing it makes later
         // sendMessage calls do nothing.
-        if (mainActivity.getMessenger() != null) {
+        if (mainActivity.messenger != null) {
             AnalyticsHelper.logAnalyticsEvent(mainActivity, mainActivity.tag, "stopService", "unbindService")
             mainActivity.unbindService(mainActivity)
-            mainActivity.setMessenger(null)
+            mainActivity.messenger = null
         }
         AnalyticsHelper.logAnalyticsEvent(mainActivity, mainActivity.tag, "stopService", "")
         mainActivity.stopService(Intent(mainActivity, SpeakerBoostService::class.java))
     } catch (e: Exception) {
-        mainActivity.logError("stopService", e)
+        mainActivity.logMessage("stopService", e)
     }
 }
 
@@ -164,7 +165,7 @@ private fun showOrCancelNotification(
     context: Context, sessionManager: SessionManager,
     notificationManager: NotificationManager, boosterRemoteControl: EqualizerEffects
 ) {
-    when (Options.mode(sessionManager)) {
+    when (Options.getMode(sessionManager)) {
         // In mode 1 with boost off, all of this app's notifications are removed. In every other
         // case the notification is shown.
         1 -> if (!boosterRemoteControl.isBoosted()) {
@@ -176,9 +177,9 @@ private fun showOrCancelNotification(
 }
 
 fun updateNotification(mainActivity: MainActivity) {
-    val sessionManager = mainActivity.getSessionManager()
+    val sessionManager = mainActivity.sessionManager
     val notificationManager = mainActivity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    showOrCancelNotification(mainActivity, sessionManager, notificationManager, mainActivity.getSettings())
+    showOrCancelNotification(mainActivity, sessionManager, notificationManager, mainActivity.settings)
 }
 
 
@@ -193,4 +194,5 @@ fun updateService(mainActivity: MainActivity, isBoosted: Boolean) {
     }
     // This runs after the start or stop, so the icon matches the new boost state.
     updateNotification(mainActivity)
+}
 }

@@ -21,20 +21,20 @@ import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar
 
 import evbetra.app.speakerlouder90.MainActivity
 import evbetra.app.speakerlouder90.R
-import evbetra.app.speakerlouder90.activitycontrol.showPremiumPopup
+import evbetra.app.speakerlouder90.activitycontrol.PremiumHelper.showPremiumPopup
 import evbetra.app.speakerlouder90.mediacontrol.BoostController
 import evbetra.app.speakerlouder90.mediacontrol.EqualizerEffects
 import evbetra.app.speakerlouder90.mediacontrol.VolumeController
-import evbetra.app.speakerlouder90.mediacontrol.applySeekBarRange
+import evbetra.app.speakerlouder90.mediacontrol.EqualizerUiKt.applySeekBarRange
 import evbetra.app.speakerlouder90.mediacontrol.connectMediaController
-import evbetra.app.speakerlouder90.mediacontrol.setEqualizerState
-import evbetra.app.speakerlouder90.mediacontrol.toggleEqState
+import evbetra.app.speakerlouder90.mediacontrol.EqualizerUiKt.setEqualizerState
+import evbetra.app.speakerlouder90.mediacontrol.EqualizerUiKt.toggleEqState
 import evbetra.app.speakerlouder90.mediacontrol.updateBoost
 import evbetra.app.speakerlouder90.mediacontrol.updateBoostLabel
 import evbetra.app.speakerlouder90.mediacontrol.updateBoostService
 import evbetra.app.speakerlouder90.mediacontrol.updateBoostState
-import evbetra.app.speakerlouder90.mediacontrol.updateEqText
-import evbetra.app.speakerlouder90.mediacontrol.updateSeekBars
+import evbetra.app.speakerlouder90.mediacontrol.EqualizerUiKt.updateEqText
+import evbetra.app.speakerlouder90.mediacontrol.EqualizerUiKt.updateSeekBars
 import evbetra.app.speakerlouder90.mediacontrol.updateState
 import evbetra.app.speakerlouder90.mediacontrol.updateVol
 import evbetra.app.speakerlouder90.mediacontrol.updateVolLabel
@@ -42,7 +42,7 @@ import evbetra.app.speakerlouder90.mediacontrol.updateVolumeState
 import evbetra.app.speakerlouder90.ui.AnalogController
 import evbetra.app.speakerlouder90.utils.AnalyticsHelper
 import evbetra.app.speakerlouder90.utils.SessionManager
-import evbetra.app.speakerlouder90.utils.countClick
+import evbetra.app.speakerlouder90.utils.CommonFunc.countClick
 
 /**
  * Screen with the volume dial, the booster dial, a five-band equalizer and media controls. The
@@ -235,8 +235,8 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnBoostChangedListener
         }
 
         // These codes select the branch in onBoostChanged.
-        volumeDial?.setOnBoostChangedListener(this, 1)
-        boosterDial?.setOnBoostChangedListener(this, 2)
+        volumeDial?.setBoostListener(this, 1)
+        boosterDial?.setBoostListener(this, 2)
     }
 
     private fun refreshStates() {
@@ -297,7 +297,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnBoostChangedListener
                 "NEXT"
             );
 
-            val builder = n.a.a.a.g_2.d_2(activity)
+            val builder = app.ui.ids.g_2.d_2(activity)
 
             builder.f(removeAdsButton!!)
             builder.c("GOT IT")
@@ -609,14 +609,14 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnBoostChangedListener
         if (sessionManager.getBoolean("premiumpass", false) == true) {
 
             if (activity is MainActivity) {
-                (activity as MainActivity).getAdView()?.visibility = View.GONE
+                (activity as MainActivity).adView?.visibility = View.GONE
             }
 
             removeAdsButton?.visibility = View.GONE
         } else {
 
             if (activity is MainActivity) {
-                (activity as MainActivity).getAdView()?.visibility = View.VISIBLE
+                (activity as MainActivity).adView?.visibility = View.VISIBLE
             }
 
             removeAdsButton?.visibility = View.VISIBLE

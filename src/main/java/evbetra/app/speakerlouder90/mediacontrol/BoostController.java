@@ -4,8 +4,8 @@ import android.util.Log;
 
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import j.s.c.DefaultConstructorMarker;
-import j.s.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns the boost slider value into the enhancer's boost level and stores both values.
@@ -82,14 +82,14 @@ public final class BoostController {
        * and ignore theirs.
        */
       public final BoostController obtain(EqualizerEffects settings, SessionManager sessionManager) {
-         Intrinsics.e(settings, "settings");
-         Intrinsics.e(sessionManager, "sessionManager");
+         Intrinsics.checkNotNullParameter(settings, "settings");
+         Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
          if (BoostController.getInstance() == null) {
             BoostController.setInstance(new BoostController(settings, sessionManager, null));
          }
 
          BoostController controller = BoostController.getInstance();
-         Intrinsics.c(controller);
+         Intrinsics.checkNotNull(controller);
 
          return controller;
       }

@@ -1,4 +1,5 @@
 @file:Suppress("DEPRECATION")
+@file:JvmName("BoostVolumeUpdater")
 
 package evbetra.app.speakerlouder90.mediacontrol
 
@@ -8,25 +9,25 @@ import evbetra.app.speakerlouder90.activitycontrol.ServiceHelper
 import evbetra.app.speakerlouder90.boost.AdvanceBoostFragment
 import evbetra.app.speakerlouder90.utils.AnalyticsHelper
 
-fun AdvanceBoostFragment.updateBoost() {
+fun updateBoost(fragment: AdvanceBoostFragment): Unit = with(fragment) {
 
     // The dial runs one above the level, so level 0 shows as progress 1.
-    boosterDial?.progress = systemBoost.level + 1
-    updateBoost(boosterDial?.progress ?: 0)
+    boosterDial?.progress = systemBoost.boost + 1
+    updateBoostLabel(this, boosterDial?.progress ?: 0)
 }
 
 
-fun AdvanceBoostFragment.updateBoost(progress: Int) {
+fun updateBoostLabel(fragment: AdvanceBoostFragment, progress: Int): Unit = with(fragment) {
     // Progress maps to an angle from -150°, 5.8° per step, and to a label of progress*2-2:
     // progress 1 gives -144.2° and 0, progress 50 gives 140° and 98.
-    boosterIcon?.rotation = -150 + (progress * 5.8f)
+    boosterDialIcon?.rotation = -150 + (progress * 5.8f)
     val boosterVal = "${resources.getString(R.string.analogue_boost)} ${
         (((progress.toFloat() / 50) * 100).toInt() - 2)
     }"
     boosterLabel?.text = boosterVal
 }
 
-fun AdvanceBoostFragment.updateBoostService(isCurrenrUpdate: Boolean = false) {
+fun updateBoostService(fragment: AdvanceBoostFragment, isCurrenrUpdate: Boolean = false): Unit = with(fragment) {
     if (ServiceHelper.isServiceRunning(activity as MainActivity)) {
         AnalyticsHelper.logAnalyticsEvent(
             context,
@@ -51,18 +52,18 @@ fun AdvanceBoostFragment.updateBoostService(isCurrenrUpdate: Boolean = false) {
             context,
             logTag,
             "updateBoostService",
-            "UpdateService ${setting.isBoosterOn} || ${setting.isVolumeOn}"
+            "UpdateService ${setting.isBoosted} || ${setting.isEqualizerActive}"
         )
-        // The flag is true while either the booster or the volume is on.
+        // The flag is true while the boost is on or the equalizer is active.
         ServiceHelper.updateService(
             activity as MainActivity,
-            setting.isBoosterOn || setting.isVolumeOn
+            setting.isBoosted || setting.isEqualizerActive
         )
     }
 
 }
 
-fun AdvanceBoostFragment.updateBoostState(isOffline: Boolean) {
+fun updateBoostState(fragment: AdvanceBoostFragment, isOffline: Boolean): Unit = with(fragment) {
 
     // The stored flag is the inverse of isOffline, so true means on.
     if (isOffline) {
@@ -73,46 +74,46 @@ fun AdvanceBoostFragment.updateBoostState(isOffline: Boolean) {
         sessionManager.putBoolean2("booster_state",true)
     }
 
-    systemBoost.setLevel(systemBoost.level)
-    updateBoost()
+    systemBoost.boost = systemBoost.boost
+    updateBoost(this)
     AnalyticsHelper.logAnalyticsEvent(
             context,
             logTag,
             "updateBoostState",
            ""
     )
-    updateBoostService()
+    updateBoostService(this)
 }
 
-fun AdvanceBoostFragment.updateState() {
+fun updateState(fragment: AdvanceBoostFragment): Unit = with(fragment) {
     if (sessionManager.getBoolean("volume_state")) {
-        updateVolumeState(false)
+        updateVolumeState(this, false)
     } else {
-        updateVolumeState(true)
+        updateVolumeState(this, true)
     }
     // A missing booster flag counts as on.
     if (sessionManager.getBoolean("booster_state",true)) {
-        updateBoostState(false)
+        updateBoostState(this, false)
     } else {
-        updateBoostState(true)
+        updateBoostState(this, true)
     }
 
 }
 
-fun AdvanceBoostFragment.updateVol() {
-    volumeDial?.progress = systemVolume.level + 1
-    updateVol(volumeDial?.progress ?: 0)
+fun updateVol(fragment: AdvanceBoostFragment): Unit = with(fragment) {
+    volumeDial?.progress = systemVol.volumeLevel + 1
+    updateVolLabel(this, volumeDial?.progress ?: 0)
 }
 
-fun AdvanceBoostFragment.updateVol(progress: Int) {
-    volumeIcon?.rotation = (-150 + (progress * 5.8f))
+fun updateVolLabel(fragment: AdvanceBoostFragment, progress: Int): Unit = with(fragment) {
+    volumeDialIcon?.rotation = (-150 + (progress * 5.8f))
     val volVal = "${resources.getString(R.string.analogue_volume)} ${
         (((progress.toFloat() / 50) * 100).toInt() - 2)
     }"
     volumeLabel?.text = volVal
 }
 
-fun AdvanceBoostFragment.updateVolumeState(isOffline: Boolean) {
+fun updateVolumeState(fragment: AdvanceBoostFragment, isOffline: Boolean): Unit = with(fragment) {
     if (isOffline) {
         muteIcon?.setImageResource(R.drawable.button_off)
         sessionManager.putBoolean2("volume_state",false)
@@ -120,5 +121,5 @@ fun AdvanceBoostFragment.updateVolumeState(isOffline: Boolean) {
         muteIcon?.setImageResource(R.drawable.button_on)
         sessionManager.putBoolean2("volume_state",true)
     }
-    systemVolume.setMuted(isOffline)
+    systemVol.setMuted(isOffline)
 }

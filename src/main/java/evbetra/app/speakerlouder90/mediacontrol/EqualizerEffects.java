@@ -6,9 +6,9 @@ import android.util.Log;
 
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import j.n.IndexedValue;
-import j.s.c.DefaultConstructorMarker;
-import j.s.c.Intrinsics;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -195,19 +195,19 @@ public final class EqualizerEffects {
                 }
 
                 eq = this.equalizer;
-                Intrinsics.c(eq);
+                Intrinsics.checkNotNull(eq);
 
                 // bandCount, min and max are read only here. If the equalizer fails, they stay 0
                 // and the seek bars get a range of 0.
                 this.bandCount = eq.getNumberOfBands();
                 logError("Set up equalizer, have " + this.bandCount + " bands", null);
                 eq = this.equalizer;
-                Intrinsics.c(eq);
+                Intrinsics.checkNotNull(eq);
 
                 // The band level range is [min, max] in millibels.
                 this.minBandLevel = eq.getBandLevelRange()[0];
                 eq = this.equalizer;
-                Intrinsics.c(eq);
+                Intrinsics.checkNotNull(eq);
 
                 this.maxBandLevel = eq.getBandLevelRange()[1];
                 logError("range " + this.minBandLevel + " " + this.maxBandLevel, null);
@@ -295,7 +295,7 @@ public final class EqualizerEffects {
     }
 
     public final void loadSettings(SessionManager pref) {
-        Intrinsics.e(pref, "pref");
+        Intrinsics.checkNotNullParameter(pref, "pref");
         String eq = "BoostValue -> ";
         // If booster_state is off, the boost is 0 whatever is stored under boost2.
         this.boostLevel = SessionManager.getBoolean$default(pref, "booster_state", false, 2, null)
@@ -307,7 +307,7 @@ public final class EqualizerEffects {
     }
 
     public final void restoreBandLevels(SessionManager sessionManager2) {
-        Intrinsics.e(sessionManager2, "sessionManager");
+        Intrinsics.checkNotNullParameter(sessionManager2, "sessionManager");
         // The device defaults are captured whenever the stored default_eq_1 reads 0.
         if (SessionManager.getInt$default(sessionManager2, "default_eq_1", 0, 2, null) == 0) {
             saveDefaultBands(sessionManager2);
@@ -342,15 +342,15 @@ public final class EqualizerEffects {
                 }
             }
 
-            for (Object item : j.n.a.i(this.bandLevels)) {
+            for (Object item : kotlin.collections.ArraysKt.withIndex(this.bandLevels)) {
                 IndexedValue band = (IndexedValue) item;
-                if (band.a() < this.bandCount) {
+                if (band.getIndex() < this.bandCount) {
                     eq = this.equalizer;
                     if (eq != null && eq.getEnabled()) {
                         eq = this.equalizer;
                         if (eq != null) {
-                            short index = (short) band.a();
-                            int level = ((Number) band.b()).intValue();
+                            short index = (short) band.getIndex();
+                            int level = ((Number) band.getValue()).intValue();
                             // The level is cast to short, so a stored value outside the short
                             // range would wrap.
                             eq.setBandLevel(index, (short) level);
@@ -467,7 +467,7 @@ public final class EqualizerEffects {
             }
 
             EqualizerEffects effects = EqualizerEffects.getInstance();
-            Intrinsics.c(effects);
+            Intrinsics.checkNotNull(effects);
 
             return effects;
         }

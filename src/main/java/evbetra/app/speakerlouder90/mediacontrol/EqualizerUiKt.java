@@ -11,9 +11,9 @@ import evbetra.app.speakerlouder90.boost.AdvanceBoostFragment;
 import evbetra.app.speakerlouder90.utils.AnalyticsHelper;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import j.n.IndexedValue;
-import j.n.g_2;
-import j.s.c.Intrinsics;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds the equalizer seek bars and labels of AdvanceBoostFragment to the shared band settings.
@@ -23,7 +23,7 @@ public final class EqualizerUiKt {
      * Seek bars start at 0, so each gets the width of the band level range as its maximum.
      */
     public static final void applySeekBarRange(AdvanceBoostFragment $this$eqRange) {
-        Intrinsics.e($this$eqRange, "$this$eqRange");
+        Intrinsics.checkNotNullParameter($this$eqRange, "$this$eqRange");
         // Example: min -1500 and max 1500 millibels give a range of 3000, so progress runs from 0
         // to 3000.
         int range = $this$eqRange.getSetting().getMaxBandLevel() - $this$eqRange.getSetting().getMinBandLevel();
@@ -55,7 +55,7 @@ public final class EqualizerUiKt {
      * defaults.
      */
     public static final void setEqualizerState(AdvanceBoostFragment $this$eqState, boolean off) {
-        Intrinsics.e($this$eqState, "$this$eqState");
+        Intrinsics.checkNotNullParameter($this$eqState, "$this$eqState");
         if (off) {
             ImageView eqStateIcon = $this$eqState.getEqStateIcon();
             if (eqStateIcon != null) {
@@ -94,7 +94,7 @@ public final class EqualizerUiKt {
      * Positions each seek bar at level minus min, so the lowest level maps to progress 0.
      */
     public static final void updateSeekBars(AdvanceBoostFragment $this$updateEQSeekBar) {
-        Intrinsics.e($this$updateEQSeekBar, "$this$updateEQSeekBar");
+        Intrinsics.checkNotNullParameter($this$updateEQSeekBar, "$this$updateEQSeekBar");
         // This reloads bandLevels from storage first, so stale in-memory levels are never shown.
         $this$updateEQSeekBar.getSetting().restoreBandLevels($this$updateEQSeekBar.getSessionManager());
         VerticalSeekBar eqSeekBar1 = $this$updateEQSeekBar.getEqSeekBar1();
@@ -125,7 +125,7 @@ public final class EqualizerUiKt {
      * resets the bands.
      */
     public static final void toggleEqState(AdvanceBoostFragment $this$updateEqState) {
-        Intrinsics.e($this$updateEqState, "$this$updateEqState");
+        Intrinsics.checkNotNullParameter($this$updateEqState, "$this$updateEqState");
         if (SessionManager.getBoolean$default($this$updateEqState.getSessionManager(), "eq_state", false, 2, null)) {
             setEqualizerState($this$updateEqState, false);
         } else {
@@ -134,39 +134,39 @@ public final class EqualizerUiKt {
     }
 
     public static final void updateEqText(AdvanceBoostFragment $this$updateEqText) {
-        Intrinsics.e($this$updateEqText, "$this$updateEqText");
+        Intrinsics.checkNotNullParameter($this$updateEqText, "$this$updateEqText");
         // If there is no equalizer or reading the frequencies fails, the list is empty and every
         // label is left unchanged.
         if (!$this$updateEqText.getSetting().getBandFrequencies().isEmpty()) {
-            for (IndexedValue it : g_2.o($this$updateEqText.getSetting().getBandFrequencies())) {
-                if (it.a() == 0) {
+            for (IndexedValue it : CollectionsKt.withIndex($this$updateEqText.getSetting().getBandFrequencies())) {
+                if (it.getIndex() == 0) {
                     TextView eqBand1Label = $this$updateEqText.getEqBand1Label();
                     if (eqBand1Label != null) {
-                        eqBand1Label.setText((CharSequence) it.b());
+                        eqBand1Label.setText((CharSequence) it.getValue());
                     }
                 }
-                if (it.a() == 1) {
+                if (it.getIndex() == 1) {
                     TextView eqBand2Label = $this$updateEqText.getEqBand2Label();
                     if (eqBand2Label != null) {
-                        eqBand2Label.setText((CharSequence) it.b());
+                        eqBand2Label.setText((CharSequence) it.getValue());
                     }
                 }
-                if (it.a() == 2) {
+                if (it.getIndex() == 2) {
                     TextView eqBand3Label = $this$updateEqText.getEqBand3Label();
                     if (eqBand3Label != null) {
-                        eqBand3Label.setText((CharSequence) it.b());
+                        eqBand3Label.setText((CharSequence) it.getValue());
                     }
                 }
-                if (it.a() == 3) {
+                if (it.getIndex() == 3) {
                     TextView eqBand4Label = $this$updateEqText.getEqBand4Label();
                     if (eqBand4Label != null) {
-                        eqBand4Label.setText((CharSequence) it.b());
+                        eqBand4Label.setText((CharSequence) it.getValue());
                     }
                 }
-                if (it.a() == 4) {
+                if (it.getIndex() == 4) {
                     TextView eqBand5Label = $this$updateEqText.getEqBand5Label();
                     if (eqBand5Label != null) {
-                        eqBand5Label.setText((CharSequence) it.b());
+                        eqBand5Label.setText((CharSequence) it.getValue());
                     }
                 }
             }

@@ -57,19 +57,19 @@ private fun isNotificationListenerEnabled(boostFragment: AdvanceBoostFragment): 
 }
 
 // Attaches to the first active media session, or asks for notification access first.
-fun AdvanceBoostFragment.playerState(success: () -> Unit) {
+fun connectMediaController(fragment: AdvanceBoostFragment, success: () -> Unit): Unit = with(fragment) {
     val fragmentContext = context
     // A detached fragment has no context; then nothing is done.
     if (fragmentContext != null) {
         // getActiveSessions needs this listener component to hold notification access, so the
         // check below must pass first.
-        componentName =
+        componentsName =
             ComponentName(fragmentContext, NotificationListener::class.java)
         if (isNotificationListenerEnabled(this)) {
             val mediaSessionManager =
                 (activity as MainActivity).mediaSessionManager
             val mediaControllerList =
-                mediaSessionManager.getActiveSessions(componentName)
+                mediaSessionManager.getActiveSessions(componentsName)
             // With no active session nothing is attached and success is not called.
             if (mediaControllerList.isNotEmpty()) {
                 mediaController = mediaControllerList[0]

@@ -38,7 +38,7 @@ class SpeakerBoostService : Service() {
 
     private fun initManagers() {
         logError("initUtils")
-        sessionManager = SessionManager.create(this, "app_session")
+        sessionManager = SessionManager.getInstance(this, "app_session")
         settings = EqualizerEffects.factory.getInstance()
         settings.initEffects(true)
         settings.loadSettings(sessionManager)
@@ -101,9 +101,11 @@ class SpeakerBoostService : Service() {
         }
         // A boosted state enables all effects; otherwise only the equalizer is applied.
         if (settings.isBoosted)
-            settings.setEffectsEnabled()
-        else
-            settings.applyEqualizer()
+            settings.applyBoost(true)
+        else {
+            settings.restoreBandLevels(sessionManager)
+            settings.applyBandLevels()
+        }
     }
 
     // --- system ----------------------------------------------------------

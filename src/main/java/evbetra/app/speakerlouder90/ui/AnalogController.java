@@ -154,7 +154,7 @@ public final class AnalogController extends View {
     public boolean onTouchEvent(MotionEvent e) {
         // maximumBoost2 must already be stored as a decimal string; otherwise parseInt throws on
         // the first touch.
-        int maximumBoost = Integer.parseInt(sessionManager.getString("maximumBoost2", null));
+        int maximumBoost = Integer.parseInt(sessionManager.getString("maximumBoost2"));
         int currentBoost = sessionManager.getInt("boostVAlue", 0);
 
         // The listener is called on every touch event before this event moves the dial, so it gets

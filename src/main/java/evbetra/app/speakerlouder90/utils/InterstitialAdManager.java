@@ -8,10 +8,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
 
-import j.Unit;
-import j.s.b.Function0;
-import j.s.c.DefaultConstructorMarker;
-import j.s.c.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps two interstitial slots, interstitialAd and interstitialAd6, in static fields shared by
@@ -44,8 +44,8 @@ public final class InterstitialAdManager {
          * later arguments are ignored, so both ad objects stay built on the first activity passed.
          */
         public final InterstitialAdManager getInstance(Activity activity, SessionManager sessionManager) {
-            Intrinsics.e(activity, "context");
-            Intrinsics.e(sessionManager, "sessionManager");
+            Intrinsics.checkNotNullParameter(activity, "context");
+            Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
             Log.e("GoogleAds", "getInstance : (instance == null) = " + (InterstitialAdManager.instance == null));
             if (InterstitialAdManager.instance == null) {
                 InterstitialAdManager.instance = new InterstitialAdManager(activity, sessionManager);
@@ -94,51 +94,51 @@ public final class InterstitialAdManager {
         }
 
         @Override
-        public void z() {
+        public void onAdClicked() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdClicked");
         }
 
         @Override
-        public void A() {
+        public void onAdClosed() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdClosed");
             // onClosed runs before the flag below is cleared, so the callback still sees
             // interstitialAd6Showing as true.
             Function0<Unit> callback = this.onClosed;
             if (callback != null) {
-                callback.b();
+                callback.invoke();
             }
             // A new request is issued right away so the same ad object can be used on the next
             // call.
             InterstitialAd ad = InterstitialAdManager.interstitialAd6;
             if (ad != null) {
-                ad.loadAd(new AdRequest.Builder().d());
+                ad.loadAd(new AdRequest.Builder().build());
             }
             InterstitialAdManager.interstitialAd6Showing = false;
         }
 
         @Override
-        public void H(LoadAdError loadAdError) {
-            Intrinsics.e(loadAdError, "loadAdError");
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            Intrinsics.checkNotNullParameter(loadAdError, "loadAdError");
             InterstitialAdManager manager = InterstitialAdManager.this;
             StringBuilder builder = new StringBuilder("interstitialAd6 : onAdFailedToLoad : code=");
-            builder.append(loadAdError.a());
+            builder.append(loadAdError.getCode());
             builder.append(" : message=");
-            builder.append(loadAdError.c());
+            builder.append(loadAdError.getMessage());
             InterstitialAdManager.accessLogMessage(manager, builder.toString());
         }
 
         @Override
-        public void J() {
+        public void onAdImpression() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdImpression");
         }
 
         @Override
-        public void O() {
+        public void onAdLeftApplication() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdLeftApplication");
         }
 
         @Override
-        public void Q() {
+        public void onAdLoaded() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdLoaded : showAfterLoad = " + this.showAfterLoad + " : onlyLoad = " + this.onlyLoad);
             // Starts the ad only when neither slot is marked showing, then marks this slot so a
             // second start is refused until the flag is cleared again.
@@ -147,7 +147,7 @@ public final class InterstitialAdManager {
                     if (!InterstitialAdManager.interstitialAd6Showing) {
                         InterstitialAd ad = InterstitialAdManager.interstitialAd6;
                         if (ad != null) {
-                            ad.j();
+                            ad.show();
                         }
                         InterstitialAdManager.interstitialAd6Showing = true;
                     }
@@ -156,7 +156,7 @@ public final class InterstitialAdManager {
         }
 
         @Override
-        public void T() {
+        public void onAdOpened() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd6 : onAdOpened");
         }
     }
@@ -177,17 +177,17 @@ public final class InterstitialAdManager {
         }
 
         @Override
-        public void z() {
+        public void onAdClicked() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdClicked");
         }
 
         @Override
-        public void A() {
+        public void onAdClosed() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdClosed");
             InterstitialAdManager.interstitialAdShowing = false;
             InterstitialAd ad = InterstitialAdManager.interstitialAd;
             if (ad != null) {
-                ad.loadAd(new AdRequest.Builder().d());
+                ad.loadAd(new AdRequest.Builder().build());
             }
             SessionManager manager = InterstitialAdManager.readSessionManager(InterstitialAdManager.this);
             // Resets the stored "click_count" to 0 every time this body runs.
@@ -195,13 +195,13 @@ public final class InterstitialAdManager {
         }
 
         @Override
-        public void H(LoadAdError loadAdError) {
-            Intrinsics.e(loadAdError, "loadAdError");
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            Intrinsics.checkNotNullParameter(loadAdError, "loadAdError");
             InterstitialAdManager manager = InterstitialAdManager.this;
             StringBuilder builder = new StringBuilder("interstitialAd : onAdFailedToLoad : code=");
-            builder.append(loadAdError.a());
+            builder.append(loadAdError.getCode());
             builder.append(" : message=");
-            builder.append(loadAdError.c());
+            builder.append(loadAdError.getMessage());
             InterstitialAdManager.accessLogMessage(manager, builder.toString());
             // Clears the flag so a failed request does not keep blocking the other slot's showing
             // check.
@@ -209,24 +209,24 @@ public final class InterstitialAdManager {
         }
 
         @Override
-        public void J() {
+        public void onAdImpression() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdImpression");
         }
 
         @Override
-        public void O() {
+        public void onAdLeftApplication() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdLeftApplication");
         }
 
         @Override
-        public void Q() {
+        public void onAdLoaded() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdLoaded : showAfterLoadTemp = " + this.showAfterLoad + " : onlyLoad = " + this.onlyLoad);
             if (this.showAfterLoad && !this.onlyLoad) {
                 if (!InterstitialAdManager.interstitialAdShowing) {
                     if (!InterstitialAdManager.interstitialAd6Showing) {
                         InterstitialAd ad = InterstitialAdManager.interstitialAd;
                         if (ad != null) {
-                            ad.j();
+                            ad.show();
                         }
                         InterstitialAdManager.interstitialAdShowing = true;
                     }
@@ -235,7 +235,7 @@ public final class InterstitialAdManager {
         }
 
         @Override
-        public void T() {
+        public void onAdOpened() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdOpened");
         }
     }
@@ -244,8 +244,8 @@ public final class InterstitialAdManager {
      * Both arguments are required; the activity is used only to build the ad objects.
      */
     public InterstitialAdManager(Activity activity, SessionManager sessionManager) {
-        Intrinsics.e(activity, "context");
-        Intrinsics.e(sessionManager, "sessionManager");
+        Intrinsics.checkNotNullParameter(activity, "context");
+        Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
         this.activity = activity;
         this.sessionManager = sessionManager;
     }
@@ -310,7 +310,7 @@ public final class InterstitialAdManager {
         // continues on this path as on the others.
         if (manager.getBoolean("premiumpass", true)) {
             if (onClosed != null) {
-                onClosed.b();
+                onClosed.invoke();
             }
             return;
         }
@@ -329,24 +329,24 @@ public final class InterstitialAdManager {
             }
         }
         InterstitialAd adToLog = interstitialAd6;
-        Intrinsics.c(adToLog);
-        accessLogMessage(this, "interstitialAd6 : interstitialAd6.isLoaded = " + adToLog.b());
+        Intrinsics.checkNotNull(adToLog);
+        accessLogMessage(this, "interstitialAd6 : interstitialAd6.isLoaded = " + adToLog.isLoaded());
         InterstitialAd adToCheck = interstitialAd6;
-        Intrinsics.c(adToCheck);
-        // When b() is false a new request starts and onClosed runs at once, without waiting for
+        Intrinsics.checkNotNull(adToCheck);
+        // When isLoaded() is false a new request starts and onClosed runs at once, without waiting for
         // that request.
-        if (!adToCheck.b()) {
+        if (!adToCheck.isLoaded()) {
             InterstitialAd adToLoad = interstitialAd6;
             if (adToLoad != null) {
-                adToLoad.loadAd(new AdRequest.Builder().d());
+                adToLoad.loadAd(new AdRequest.Builder().build());
             }
             if (onClosed != null) {
-                onClosed.b();
+                onClosed.invoke();
             }
         } else if (!onlyLoad && !interstitialAd6Showing && !interstitialAdShowing) {
             InterstitialAd adToShow = interstitialAd6;
             if (adToShow != null) {
-                adToShow.j();
+                adToShow.show();
             }
             interstitialAd6Showing = true;
         }
@@ -376,17 +376,17 @@ public final class InterstitialAdManager {
             }
         }
         InterstitialAd adToCheck = interstitialAd;
-        Intrinsics.c(adToCheck);
-        // A new request starts only when both b() and c() are false. If c() alone is true,
+        Intrinsics.checkNotNull(adToCheck);
+        // A new request starts only when both isLoaded() and isLoading() are false. If isLoading() alone is true,
         // execution falls through to the showing check.
-        if (!adToCheck.b()) {
+        if (!adToCheck.isLoaded()) {
             InterstitialAd adToCheckLoading = interstitialAd;
-            Intrinsics.c(adToCheckLoading);
-            if (!adToCheckLoading.c()) {
+            Intrinsics.checkNotNull(adToCheckLoading);
+            if (!adToCheckLoading.isLoading()) {
                 accessLogMessage(this, "interstitialAd not Loaded and not in Loading");
                 InterstitialAd adToLoad = interstitialAd;
                 if (adToLoad != null) {
-                    adToLoad.loadAd(new AdRequest.Builder().d());
+                    adToLoad.loadAd(new AdRequest.Builder().build());
                 }
                 interstitialAdShowing = false;
                 return;
@@ -399,7 +399,7 @@ public final class InterstitialAdManager {
             accessLogMessage(this, "interstitialAd Loaded and show");
             InterstitialAd adToShow = interstitialAd;
             if (adToShow != null) {
-                adToShow.j();
+                adToShow.show();
             }
             interstitialAdShowing = true;
         }

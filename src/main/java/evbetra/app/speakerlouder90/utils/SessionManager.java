@@ -3,8 +3,8 @@ package evbetra.app.speakerlouder90.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j.s.c.DefaultConstructorMarker;
-import j.s.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps one private SharedPreferences file; getInstance keeps a single shared instance.
@@ -35,8 +35,8 @@ public final class SessionManager {
          * the instance bound to the first one.
          */
         public final SessionManager getInstance(Context context, String fileName) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(fileName, "fileName");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(fileName, "fileName");
             if (SessionManager.instance == null) {
                 SessionManager.instance = new SessionManager(context, fileName);
             }
@@ -49,13 +49,21 @@ public final class SessionManager {
     }
 
     public SessionManager(Context context, String fileName) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.context = context;
         // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
         SharedPreferences sharedPreferences = context.getSharedPreferences(fileName, 0);
-        Intrinsics.d(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
         this.preferences = sharedPreferences;
+    }
+
+    public static SessionManager getInstance(Context context) {
+        return Companion.getInstanceWithDefaults(COMPANION, context, null, 2, null);
+    }
+
+    public static SessionManager getInstance(Context context, String fileName) {
+        return COMPANION.getInstance(context, fileName);
     }
 
     public static final SessionManager readInstance() {
@@ -67,12 +75,12 @@ public final class SessionManager {
     }
 
     // Uses false as the default value when bit 2 of the mask is set.
-    public static boolean getBooleanWithDefaults(SessionManager manager, String key, boolean defaultValue, int mask, Object marker) {
+    public static boolean getBoolean$default(SessionManager manager, String key, boolean defaultValue, int mask, Object marker) {
         return manager.getBoolean(key, (mask & 2) != 0 ? false : defaultValue);
     }
 
     // Uses 0 as the default value when bit 2 of the mask is set.
-    public static int getIntWithDefaults(SessionManager manager, String key, int defaultValue, int mask, Object marker) {
+    public static int getInt$default(SessionManager manager, String key, int defaultValue, int mask, Object marker) {
         return manager.getInt(key, (mask & 2) != 0 ? 0 : defaultValue);
     }
 
@@ -82,8 +90,20 @@ public final class SessionManager {
     }
 
     public final boolean getBoolean(String key, boolean defaultValue) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.preferences.getBoolean(key, defaultValue);
+    }
+
+    public final boolean getBoolean(String key) {
+        return getBoolean$default(this, key, false, 2, null);
+    }
+
+    public final int getInt(String key) {
+        return getInt$default(this, key, 0, 2, null);
+    }
+
+    public final String getString(String key) {
+        return getStringWithDefaults(this, key, null, 2, null);
     }
 
     public final Context getContext() {
@@ -91,34 +111,47 @@ public final class SessionManager {
     }
 
     public final int getInt(String key, int defaultValue) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.preferences.getInt(key, defaultValue);
     }
 
     public final String getString(String key, String defaultValue) {
-        Intrinsics.e(key, "key");
-        Intrinsics.e(defaultValue, "defaultValue");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(defaultValue, "defaultValue");
         String string = this.preferences.getString(key, defaultValue);
         // Never returns null; a null result is mapped to an empty string.
         return string == null ? "" : string;
     }
 
     public final void putBoolean(String key, boolean value) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // apply() updates the in-memory values at once and writes to disk in the background. Reads
         // here see the new value right away, but it may not reach disk if the process ends
         // immediately.
         this.preferences.edit().putBoolean(key, value).apply();
     }
 
+    // Without a value the flag is set on.
+    public final void putBoolean(String key) {
+        putBoolean(key, true);
+    }
+
+    public final void putBoolean2(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
     public final void putInt(String key, int value) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.preferences.edit().putInt(key, value).apply();
     }
 
+    public final void putString2(String key, String value) {
+        putString(key, value);
+    }
+
     public final void putString(String key, String value) {
-        Intrinsics.e(key, "key");
-        Intrinsics.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.preferences.edit().putString(key, value).apply();
     }
 }

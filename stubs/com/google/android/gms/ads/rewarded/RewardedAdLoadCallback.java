@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads (not served by Maven Central): the result of a rewarded ad load.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onRewardedAdLoaded() {
+    }
+
+    public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
