@@ -39,7 +39,26 @@ object TestSupport {
         VolumeController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** The audio effects that the app's EqualizerEffects holds ("loudnessEnhancer", "equalizer"). */
+    fun <T> effect(name: String): T? {
+        val field = EqualizerEffects::class.java.getDeclaredField(name)
+        field.isAccessible = true
+        @Suppress("UNCHECKED_CAST")
+        return field.get(EqualizerEffects.factory.getInstance()) as T?
+    }
+
     fun idle(millis: Long = 0) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    private var service: ServiceController<SpeakerBoostService>? = null
+
+    /** Android answers a bind to SpeakerBoostService with the service's own binder. */
+    private fun prepareService(): ServiceController<SpeakerBoostService> {
+        val controller = Robolectric.buildService(SpeakerBoostService::class.java)
+        val component = ComponentName(app, SpeakerBoostService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(Intent()))
+        service = controller
+        return controller
+    }
 
     /** The main screen as a returning user sees it: the contact dialog and tutorial already seen. */
     fun startMain(seenIntro: Boolean = true): ActivityController<MainActivity> {
@@ -47,16 +66,18 @@ object TestSupport {
             prefs.edit().putBoolean("support_dialog", true).commit()
             app.getSharedPreferences("showcase_sequences", 0).edit().putBoolean("SHOWCASE_ID_22", true).commit()
         }
+        service = null
+        prepareService()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return controller
     }
 
-    /** Starts SpeakerBoostService as Android would and lets clients bind to it. */
+    /** Starts SpeakerBoostService as Android would; clients bound to it reach it. */
     fun runService(): ServiceController<SpeakerBoostService> {
-        val controller = Robolectric.buildService(SpeakerBoostService::class.java).create()
+        val controller = (service ?: prepareService()).create()
+        service = null
         val component = ComponentName(app, SpeakerBoostService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(Intent()))
         val info = ActivityManager.RunningServiceInfo()
         info.service = component
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(info))
@@ -80,6 +101,21 @@ object TestSupport {
             dial.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, start + direction * 5.8 * i))
         }
         dial.dispatchTouchEvent(event(MotionEvent.ACTION_UP, start + 5.8 * steps))
+    }
+
+    /** Binds the running service to the main screen, as a return to the app does. */
+    fun connect(main: ActivityController<MainActivity>): ServiceController<SpeakerBoostService> {
+        val service = runService()
+        main.pause().resume()
+        idle()
+        return service
+    }
+
+    /** A user's move of a slider to progress (as the accessibility "set progress" action). */
+    fun drag(bar: android.widget.SeekBar, progress: Int) {
+        val args = android.os.Bundle()
+        args.putFloat(android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, progress.toFloat())
+        bar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, args)
     }
 
     /** The texts a person sees on the window of this view. */

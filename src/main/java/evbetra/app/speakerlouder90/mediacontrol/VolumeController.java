@@ -69,9 +69,9 @@ public final class VolumeController {
     public int getVolumeLevel() {
         if (CommonFunc.getAdsEnabled()) {
             CommonFunc.setAdsEnabled(false);
-            // Integer division truncates: raw 7 of max 15 gives 350 / 15 = 23. Sending 23 back
-            // gives 345 / 50 = 6, so a round trip can lose a step.
-            return getCurrentVolume() * 50 / getMaxVolume();
+            // Rounded both ways, so a round trip keeps the step: raw 7 of max 15 gives 23.3 -> 23,
+            // and 23 gives back 6.9 -> 7.
+            return Math.round(getCurrentVolume() * 50f / getMaxVolume());
         }
         return sessionManager.getInt("vol_level", 0);
     }
@@ -89,9 +89,8 @@ public final class VolumeController {
      */
     private int toRawVolume(int percentage, int maxVolume) {
         if (percentage <= 0) return 0;
-        // Multiplying before dividing keeps small levels from truncating early. With max 15, level
-        // 20 gives 300 / 50 = 6.
-        return Math.max(1, maxVolume * percentage / 50);
+        // Rounded to the nearest step. With max 15, level 20 gives 300 / 50 = 6.
+        return Math.max(1, Math.round(maxVolume * percentage / 50f));
     }
 
     private int getMaxVolume() {
