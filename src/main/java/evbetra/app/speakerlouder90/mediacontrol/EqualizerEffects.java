@@ -308,8 +308,9 @@ public final class EqualizerEffects {
 
     public final void restoreBandLevels(SessionManager sessionManager2) {
         Intrinsics.checkNotNullParameter(sessionManager2, "sessionManager");
-        // The device defaults are captured whenever the stored default_eq_1 reads 0.
-        if (SessionManager.getInt$default(sessionManager2, "default_eq_1", 0, 2, null) == 0) {
+        // The device defaults are captured once, while no default_eq_1 is stored. A device default
+        // of 0 is a stored value, so the user's levels are not overwritten again.
+        if (sessionManager2.getInt("default_eq_1", Integer.MIN_VALUE) == Integer.MIN_VALUE) {
             saveDefaultBands(sessionManager2);
         }
 
