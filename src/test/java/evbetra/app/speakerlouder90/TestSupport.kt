@@ -37,6 +37,9 @@ object TestSupport {
         InterstitialAdManager.writeInterstitialAdShowing(false)
         InterstitialAdManager.writeInterstitialAd6Showing(false)
         VolumeController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for (ad in listOf("interstitialAd", "interstitialAd6")) {
+            InterstitialAdManager::class.java.getDeclaredField(ad).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** The audio effects that the app's EqualizerEffects holds ("loudnessEnhancer", "equalizer"). */

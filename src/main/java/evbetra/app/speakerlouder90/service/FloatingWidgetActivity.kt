@@ -150,6 +150,11 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
         logError("initUtils")
 
         utils = SessionManager.getInstance(this@FloatingWidgetActivity)
+        // Launched from its own entry before the app has run, the widget writes the maximum boost
+        // default that MainActivity writes, which the dials read.
+        if (utils.getString("maximumBoost2") == "") {
+            utils.putString2("maximumBoost2", "100")
+        }
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         settings = EqualizerEffects.factory.getInstance()
         systemVol = VolumeController.getOrCreate(audioManager, utils)
