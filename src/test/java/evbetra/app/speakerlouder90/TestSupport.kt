@@ -30,6 +30,7 @@ object TestSupport {
 
     /** Robolectric keeps static fields between tests; the app's singletons start afresh. */
     fun resetSingletons() {
+        service = null
         SessionManager.writeInstance(null)
         BoostController.setInstance(null)
         EqualizerEffects.setInstance(null)
@@ -69,7 +70,6 @@ object TestSupport {
             prefs.edit().putBoolean("support_dialog", true).commit()
             app.getSharedPreferences("showcase_sequences", 0).edit().putBoolean("SHOWCASE_ID_22", true).commit()
         }
-        service = null
         prepareService()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
@@ -133,6 +133,5 @@ object TestSupport {
         return out
     }
 
-    fun <T : View> view(root: View, id: Int): T = root.findViewById(id)
 
 }
