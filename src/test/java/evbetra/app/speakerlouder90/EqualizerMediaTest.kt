@@ -45,24 +45,14 @@ class EqualizerMediaTest {
     }
 
     @Test
-    fun bandDragReachesEqualizerThroughService() {
-        val controller = TestSupport.startMain()
-        TestSupport.connect(controller)
-        val view = controller.get().advancedFragment.requireView()
-        drag(view.findViewById(R.id.seekBar2), 2000)
-        idle()
-        // Progress 2000 above the minimum of -1500 mB is 500 mB.
-        assertEquals(500, prefs.getInt("equ_2", 0))
-        assertEquals(500.toShort(), equalizer().getBandLevel(1.toShort()))
-    }
-
-    @Test
-    fun equalizerOffResetsBandsToDefaultsAndDragTurnsItOn() {
+    fun bandDragReachesEqualizerAndOffResetsToDefaults() {
         val controller = TestSupport.startMain()
         TestSupport.connect(controller)
         val view = controller.get().advancedFragment.requireView()
         drag(view.findViewById(R.id.seekBar1), 2500)
         idle()
+        // Progress 2500 above the minimum of -1500 mB is 1000 mB, stored and applied by the service.
+        assertEquals(1000, prefs.getInt("equ_1", 0))
         assertEquals(1000.toShort(), equalizer().getBandLevel(0.toShort()))
         view.findViewById<View>(R.id.tv_eq_off).performClick()
         idle()

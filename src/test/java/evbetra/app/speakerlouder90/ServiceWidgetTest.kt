@@ -62,6 +62,16 @@ class ServiceWidgetTest {
     }
 
     @Test
+    fun unboostedStartAppliesStoredBands() {
+        prefs.edit().putInt("default_eq_1", 0).putInt("equ_1", 700).putInt("equ_5", -300).commit()
+        TestSupport.runService()
+        val equalizer = TestSupport.effect<android.media.audiofx.Equalizer>("equalizer")!!
+        assertEquals(700.toShort(), equalizer.getBandLevel(0.toShort()))
+        assertEquals((-300).toShort(), equalizer.getBandLevel(4.toShort()))
+        assertEquals(0f, enhancer()!!.targetGain, 0f)
+    }
+
+    @Test
     fun notificationFollowsSettingAndBoost() {
         prefs.edit().putString("notification", "0").commit()
         val main = TestSupport.startMain().get()

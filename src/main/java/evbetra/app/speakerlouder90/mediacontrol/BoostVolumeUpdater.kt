@@ -74,7 +74,7 @@ fun updateBoostState(fragment: AdvanceBoostFragment, isOffline: Boolean): Unit =
         sessionManager.putBoolean2("booster_state",true)
     }
 
-    systemBoost.boost = systemBoost.boost
+    systemBoost.setBoost(systemBoost.boost)
     updateBoost(this)
     AnalyticsHelper.logAnalyticsEvent(
             context,
