@@ -24,7 +24,6 @@ public class f_2 {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private k_2 config = new k_2();
     private int next;
-    private boolean started;
 
     public f_2(Activity activity, String sequenceId) {
         this.activity = activity;
@@ -44,12 +43,11 @@ public class f_2 {
         d(new g_2.d_2(activity).f(target).b(content).c(dismiss).a());
     }
 
-    /** Starts the sequence, unless it has been finished before or is already running. */
+    /** Starts the sequence, unless it has been finished before. */
     public void j() {
-        if (started || prefs().getBoolean(sequenceId, false)) {
+        if (prefs().getBoolean(sequenceId, false)) {
             return;
         }
-        started = true;
         showNext();
     }
 

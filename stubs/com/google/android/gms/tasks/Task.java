@@ -5,31 +5,18 @@
 package com.google.android.gms.tasks;
 
 public final class Task<TResult> {
-    private final TResult result;
     private final Exception exception;
 
-    private Task(TResult result, Exception exception) {
-        this.result = result;
+    private Task(Exception exception) {
         this.exception = exception;
     }
 
     public static <T> Task<T> failed(Exception exception) {
-        return new Task<>(null, exception);
-    }
-
-    public boolean isSuccessful() {
-        return exception == null;
+        return new Task<>(exception);
     }
 
     public Exception getException() {
         return exception;
-    }
-
-    public TResult getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
-        return result;
     }
 
     /** The task is already over, so the listener hears of it at once. */
