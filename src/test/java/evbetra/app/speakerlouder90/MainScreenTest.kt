@@ -134,7 +134,8 @@ class MainScreenTest {
         assertEquals(10, prefs.getInt("boostVAlue", -1))
         assertEquals("Booster 20", view.findViewById<TextView>(R.id.tv_booster).text)
         assertEquals(SpeakerBoostService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        turnDial(view.findViewById(R.id.analog_booster), 20)
+        // A brisk turn (three steps a move) past the cap stores the cap too.
+        turnDial(view.findViewById(R.id.analog_booster), 12, stride = 3)
         assertEquals(20, prefs.getInt("boostVAlue", -1))
         assertEquals("Booster 40", view.findViewById<TextView>(R.id.tv_booster).text)
     }
@@ -171,6 +172,16 @@ class MainScreenTest {
         assertEquals("Volume ${((level + 1) / 50f * 100).toInt() - 2}",
             main.advancedFragment.requireView().findViewById<TextView>(R.id.tv_volume).text)
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        // Back up with the dial, down again with the key: the dial follows, and a resume keeps it.
+        turnDial(main.advancedFragment.requireView().findViewById(R.id.analog_volume), 3)
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        val down = Math.round((max - 1) * 50f / max)
+        assertEquals("Volume ${((down + 1) / 50f * 100).toInt() - 2}",
+            main.advancedFragment.requireView().findViewById<TextView>(R.id.tv_volume).text)
+        controller.pause().resume()
+        idle()
         assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 }

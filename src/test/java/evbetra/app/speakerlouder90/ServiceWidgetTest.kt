@@ -65,6 +65,7 @@ class ServiceWidgetTest {
     fun unboostedStartAppliesStoredBands() {
         prefs.edit().putInt("default_eq_1", 0).putInt("equ_1", 700).putInt("equ_5", -300).commit()
         TestSupport.runService()
+        assertEquals(R.drawable.ic_equalizer_off, shadowOf(notifications).getNotification(8).smallIcon.resId)
         val equalizer = TestSupport.effect<android.media.audiofx.Equalizer>("equalizer")!!
         assertEquals(700.toShort(), equalizer.getBandLevel(0.toShort()))
         assertEquals((-300).toShort(), equalizer.getBandLevel(4.toShort()))
@@ -75,6 +76,8 @@ class ServiceWidgetTest {
     fun notificationFollowsSettingAndBoost() {
         prefs.edit().putString("notification", "0").commit()
         val main = TestSupport.startMain().get()
+        // The launch started the service unboosted (the equalizer is active).
+        TestSupport.runService()
         assertEquals(0, shadowOf(notifications).size())
         TestSupport.turnDial(main.advancedFragment.requireView().findViewById(R.id.analog_booster), 5)
         assertEquals(R.drawable.ic_equalizer_on, shadowOf(notifications).getNotification(8).smallIcon.resId)
@@ -92,6 +95,7 @@ class ServiceWidgetTest {
 
     @Test
     fun widgetButtonTogglesPanelMovesAndDialsDriveService() {
+        prefs.edit().putString("maximumBoost2", "40").commit()
         val widget = Robolectric.buildActivity(FloatingWidgetActivity::class.java).setup().get()
         val button = widget.findViewById<View>(R.id.floating_button)
         val panel = widget.findViewById<View>(R.id.cl_ExpandView)
@@ -105,15 +109,16 @@ class ServiceWidgetTest {
         assertEquals(x - 100f, button.x, 0.5f)
         assertEquals(View.INVISIBLE, panel.visibility)
 
-        TestSupport.turnDial(widget.findViewById(R.id.analog_booster), 10)
-        assertEquals(10, prefs.getInt("boostVAlue", -1))
-        assertEquals("Booster 20", widget.findViewById<TextView>(R.id.tv_booster).text)
+        TestSupport.turnDial(widget.findViewById(R.id.analog_booster), 24, stride = 3)
+        assertEquals(20, prefs.getInt("boostVAlue", -1))
+        assertEquals("Booster 40", widget.findViewById<TextView>(R.id.tv_booster).text)
         assertEquals(SpeakerBoostService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(R.drawable.ic_equalizer_on, shadowOf(notifications).getNotification(8).smallIcon.resId)
 
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         assertTrue(widget.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        assertTrue(widget.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)))
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(-150 + 5.8f * (Math.round(6 * 50f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) + 1),
             widget.findViewById<View>(R.id.iv_analogue_volume).rotation, 0.01f)

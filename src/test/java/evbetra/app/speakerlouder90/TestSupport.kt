@@ -87,8 +87,8 @@ object TestSupport {
         return controller
     }
 
-    /** Turns a dial by steps (positive: clockwise, up) with a finger drag. */
-    fun turnDial(dial: View, steps: Int) {
+    /** Turns a dial by steps (positive: clockwise, up) with a finger drag, stride steps a move. */
+    fun turnDial(dial: View, steps: Int, stride: Int = 1) {
         val start = 90.0 + 5.8 * 30 + 2.9
         val time = SystemClock.uptimeMillis()
         fun event(action: Int, degrees: Double): MotionEvent {
@@ -100,7 +100,7 @@ object TestSupport {
         dial.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)))
         dial.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, start))
         val direction = if (steps > 0) 1 else -1
-        for (i in 1..Math.abs(steps)) {
+        for (i in stride..Math.abs(steps) step stride) {
             dial.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, start + direction * 5.8 * i))
         }
         dial.dispatchTouchEvent(event(MotionEvent.ACTION_UP, start + 5.8 * steps))

@@ -685,7 +685,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnBoostChangedListener
                 updateBoostLabel(this, maxBoost + 1)
 
                 if ((systemBoost.getBoost() != maxBoost)) systemBoost.setBoost(
-                    current - 1
+                    maxBoost
                 )
             } else {
                 // Within range, the boost is the dial position minus one, so position 1 gives 0.

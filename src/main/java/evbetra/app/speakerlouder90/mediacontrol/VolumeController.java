@@ -70,8 +70,10 @@ public final class VolumeController {
         if (CommonFunc.getAdsEnabled()) {
             CommonFunc.setAdsEnabled(false);
             // Rounded both ways, so a round trip keeps the step: raw 7 of max 15 gives 23.3 -> 23,
-            // and 23 gives back 6.9 -> 7.
-            return Math.round(getCurrentVolume() * 50f / getMaxVolume());
+            // and 23 gives back 6.9 -> 7. It is stored, so later readers get the device level too.
+            int level = Math.round(getCurrentVolume() * 50f / getMaxVolume());
+            sessionManager.putInt("vol_level", level);
+            return level;
         }
         return sessionManager.getInt("vol_level", 0);
     }

@@ -89,7 +89,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
                     // Once the stored boost equals the median, further drags past the cap leave it
                     // unchanged.
                     if (systemBoost.getBoost() != median) {
-                        systemBoost.setBoost(progress - 1)
+                        systemBoost.setBoost(median)
                     }
                 } else {
                     systemBoost.setBoost(progress - 1)
@@ -401,15 +401,16 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         logError("dispatchKeyEvent :  event?.action = " + event?.action)
         // Volume keys are consumed (return true) and adjust STREAM_MUSIC with flags 0, so no
-        // system volume panel appears. The dial is then resynced from the controller.
+        // system volume panel appears; only the press adjusts, not the release. The dial is then
+        // resynced from the controller.
         when (event?.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 utils.putBoolean("volume_state")
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
+                if (event.action == KeyEvent.ACTION_DOWN) audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 utils.putBoolean("volume_state")
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)
+                if (event.action == KeyEvent.ACTION_DOWN) audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)
             }
             else -> return super.dispatchKeyEvent(event)
         }

@@ -13,6 +13,7 @@ import android.os.Messenger
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import evbetra.app.speakerlouder90.MainActivity
+import evbetra.app.speakerlouder90.Options
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.mediacontrol.EqualizerEffects
 import evbetra.app.speakerlouder90.utils.AnalyticsHelper
@@ -76,19 +77,21 @@ class SpeakerBoostService : Service() {
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
 
         // build notification
+        // The icon shows whether boost is on, as in ServiceHelper's notification.
+        val icon = if (settings.isBoosted) R.drawable.ic_equalizer_on else R.drawable.ic_equalizer_off
         try {
             val notification= if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelId: String = createNotificationChannel()
                 Notification.Builder(this, channelId)
                     .setContentTitle(getString(R.string.app_name))
-                    .setSmallIcon(R.drawable.ic_equalizer_on)
+                    .setSmallIcon(icon)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .build()
             } else {
                 Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
-                    .setSmallIcon(R.drawable.ic_equalizer_on)
+                    .setSmallIcon(icon)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .build()
@@ -96,6 +99,8 @@ class SpeakerBoostService : Service() {
             // Id 8 is shared with the activity's notification. A failure here is only logged, and
             // the effects below are still applied.
             startForeground(8, notification)
+            // In mode 1 ("during active mode") the notification shows only while boosted.
+            if (Options.getMode(sessionManager) == 1 && !settings.isBoosted) stopForeground(true)
         } catch (ex: Exception) {
             logError("ex--", ex)
         }
