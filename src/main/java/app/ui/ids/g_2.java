@@ -69,7 +69,9 @@ public class g_2 extends FrameLayout {
         }
         // The texts go below a target in the upper half of the screen, above one in the lower half.
         View box = findViewById(ViewIds.content_box);
-        box.setY(hole.centerY() < getHeight() / 2 ? hole.bottom : Math.max(0, hole.top - box.getHeight()));
+        // Either way the box stays inside the overlay, so its dismiss text can be tapped.
+        int y = hole.centerY() < getHeight() / 2 ? hole.bottom : hole.top - box.getHeight();
+        box.setY(Math.max(0, Math.min(y, getHeight() - box.getHeight())));
     }
 
     @Override

@@ -1,6 +1,8 @@
 package evbetra.app.speakerlouder90
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
@@ -25,15 +27,28 @@ class IntroTest {
     private fun overlayText(activity: Activity, id: Int) =
         activity.window.decorView.findViewById<TextView>(id)?.text?.toString()
 
+    /** A finger tap where the view is shown in the window (the default screen, 320x470 dp). */
+    private fun tap(activity: Activity, view: View) {
+        val at = IntArray(2)
+        view.getLocationInWindow(at)
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        }
+        idle() // the click that the release posts
+    }
+
     @Test
     fun tutorialStepsThroughItsItemsOnceOnly() {
         val main = TestSupport.startMain(seenIntro = false).get()
         val steps = ArrayList<String>()
-        while (true) {
+        while (steps.size < 5) {
             idle(200)
             val content = overlayText(main, ViewIds.tv_content) ?: break
             steps.add(content + " / " + overlayText(main, ViewIds.tv_dismiss))
-            main.window.decorView.findViewById<View>(ViewIds.tv_dismiss).performClick()
+            tap(main, main.window.decorView.findViewById(ViewIds.tv_dismiss))
         }
         assertEquals(listOf(
             "Switch between Basic and Advance version / NEXT",

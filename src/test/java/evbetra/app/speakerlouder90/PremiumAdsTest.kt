@@ -15,7 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -55,6 +57,9 @@ class PremiumAdsTest {
         assertEquals(View.GONE, main.advancedFragment.requireView().findViewById<View>(R.id.btn_removeAds).visibility)
         assertEquals(View.GONE, main.basicFragment.requireView().findViewById<View>(R.id.btn_removeAds).visibility)
         assertNull(InterstitialAdManager.readInterstitialAd())
+        main.findViewById<View>(R.id.iv_options).performClick()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.adView).visibility)
     }
 
     @Test

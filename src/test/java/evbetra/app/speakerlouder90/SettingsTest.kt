@@ -10,6 +10,7 @@ import evbetra.app.speakerlouder90.TestSupport.prefs
 import io.intercom.android.sdk.Intercom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,6 +88,8 @@ class SettingsTest {
     @Test
     fun supportBadgeContactAndBack() {
         val settings = openSettings()
+        // The layout draws its own header: the theme gives no action bar above it.
+        assertNull(settings.supportActionBar)
         assertEquals(View.INVISIBLE, settings.findViewById<View>(R.id.tv_msg_count).visibility)
         settings.findViewById<View>(R.id.rl_contact_support).performClick()
         assertEquals("messenger", Intercom.client().openedScreen)

@@ -3,6 +3,7 @@ package evbetra.app.speakerlouder90.activitycontrol
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -73,6 +74,13 @@ object PremiumHelper {
                 Purchase.PurchaseState.PURCHASED -> {
                     activity.pendingFlag = false
                     enablePremiumPass(activity, "lifetime")
+                    // Play refunds a purchase that is not acknowledged within three days.
+                    if (!purchase.isAcknowledged) {
+                        val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
+                        activity.billingClient?.acknowledgePurchase(params) {
+                            activity.logMessage("acknowledgePurchase : ${it.responseCode} ${it.debugMessage}")
+                        }
+                    }
                 }
                 Purchase.PurchaseState.PENDING -> {
                     activity.pendingFlag = true
