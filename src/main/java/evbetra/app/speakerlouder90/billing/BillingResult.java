@@ -14,10 +14,6 @@ public class BillingResult {
         this.message = message;
     }
 
-    public int getResponseCode() {
-        return responseCode;
-    }
-
     public boolean isSuccess() {
         return responseCode == BillingClient.BillingResponseCode.OK;
     }
