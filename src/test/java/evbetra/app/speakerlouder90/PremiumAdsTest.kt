@@ -1,15 +1,19 @@
 package evbetra.app.speakerlouder90
 
+import android.app.Activity
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
 import evbetra.app.speakerlouder90.TestSupport.app
 import evbetra.app.speakerlouder90.TestSupport.idle
 import evbetra.app.speakerlouder90.TestSupport.prefs
 import evbetra.app.speakerlouder90.utils.InterstitialAdManager
+import evbetra.app.speakerlouder90.utils.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,5 +97,43 @@ class PremiumAdsTest {
         }
         assertEquals(5, prefs.getInt("click_count", 0))
         assertTrue(ad.isLoading)
+    }
+
+    @Test
+    fun interstitialManagerFollowsTheLiveScreenAndShowsOnlyLoadedAds() {
+        val first = TestSupport.startMain()
+        val ad = InterstitialAdManager.readInterstitialAd()
+        first.pause().stop().destroy()
+        val main = TestSupport.startMain().get()
+        assertNotSame(first.get().googleAds, main.googleAds)
+        assertNotSame(ad, InterstitialAdManager.readInterstitialAd())
+        // Two quick style switches: the second comes while the ad is still loading.
+        main.findViewById<View>(R.id.bt_app_style).performClick()
+        main.findViewById<View>(R.id.bt_app_style).performClick()
+        assertFalse(InterstitialAdManager.readInterstitialAdShowing())
+    }
+
+    /** The ad network's answers: the ad loads and shows, the user closes it, the reload comes. */
+    private fun showCloseReload(ad: InterstitialAd) = ad.adListener.run { onAdLoaded(); onAdClosed(); onAdLoaded() }
+
+    @Test
+    fun closedInterstitialsReloadWithoutShowingAndCallBackTheLatestCaller() {
+        prefs.edit().putBoolean("premiumpass", false).commit()
+        val ads = InterstitialAdManager.COMPANION.getInstance(Robolectric.buildActivity(Activity::class.java).get(), SessionManager.getInstance(app))
+        ads.showInterstitialAd(true, false)
+        showCloseReload(InterstitialAdManager.readInterstitialAd()!!)
+        assertFalse(InterstitialAdManager.readInterstitialAdShowing())
+
+        var heard = ""
+        ads.showInterstitialAd6(true, false) { heard += "a" }
+        ads.showInterstitialAd6(true, false) { heard += "b" }
+        showCloseReload(InterstitialAdManager.readInterstitialAd6()!!)
+        assertFalse(InterstitialAdManager.readInterstitialAd6Showing())
+        assertEquals("abb", heard)
+        // A loaded ad that is only to be loaded, or that waits behind another, still calls back.
+        InterstitialAdManager::class.java.getDeclaredField("interstitialAd6").apply { isAccessible = true }
+            .set(null, object : InterstitialAd(app) { override fun isLoaded() = true })
+        ads.showInterstitialAd6(false, true) { heard += "c" }
+        assertEquals("abbc", heard)
     }
 }

@@ -40,15 +40,18 @@ public final class InterstitialAdManager {
         }
 
         /**
-         * Only the first call's activity and sessionManager are kept. While an instance exists,
-         * later arguments are ignored, so both ad objects stay built on the first activity passed.
+         * The first call's activity and sessionManager are kept while that activity lives; later
+         * arguments are ignored. Once it is destroyed, the next call builds a new instance on its
+         * own activity, and both ad objects are built anew on it.
          */
         public final InterstitialAdManager getInstance(Activity activity, SessionManager sessionManager) {
             Intrinsics.checkNotNullParameter(activity, "context");
             Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
             Log.e("GoogleAds", "getInstance : (instance == null) = " + (InterstitialAdManager.instance == null));
-            if (InterstitialAdManager.instance == null) {
+            if (InterstitialAdManager.instance == null || InterstitialAdManager.instance.activity.isDestroyed()) {
                 InterstitialAdManager.instance = new InterstitialAdManager(activity, sessionManager);
+                InterstitialAdManager.interstitialAd = null;
+                InterstitialAdManager.interstitialAd6 = null;
             }
             InterstitialAdManager manager = InterstitialAdManager.instance;
             if (manager == null) {
@@ -75,13 +78,12 @@ public final class InterstitialAdManager {
     }
 
     /**
-     * Listener for interstitialAd6. It is attached once, when that ad object is created, so
-     * showAfterLoad, onlyLoad and onClosed here always come from the first showInterstitialAd6
-     * call.
+     * Listener for interstitialAd6. Each showInterstitialAd6 call attaches a new one, so
+     * showAfterLoad, onlyLoad and onClosed here always come from the latest call.
      */
     private final class InterstitialAd6Listener extends AdListener {
 
-        private final boolean showAfterLoad;
+        private boolean showAfterLoad;
 
         private final boolean onlyLoad;
 
@@ -108,7 +110,8 @@ public final class InterstitialAdManager {
                 callback.invoke();
             }
             // A new request is issued right away so the same ad object can be used on the next
-            // call.
+            // call. The request to show after a load is used up, so that load only loads.
+            this.showAfterLoad = false;
             InterstitialAd ad = InterstitialAdManager.interstitialAd6;
             if (ad != null) {
                 ad.loadAd(new AdRequest.Builder().build());
@@ -167,7 +170,7 @@ public final class InterstitialAdManager {
      */
     private final class InterstitialAdListener extends AdListener {
 
-        private final boolean showAfterLoad;
+        private boolean showAfterLoad;
 
         private final boolean onlyLoad;
 
@@ -185,6 +188,8 @@ public final class InterstitialAdManager {
         public void onAdClosed() {
             InterstitialAdManager.accessLogMessage(InterstitialAdManager.this, "interstitialAd : onAdClosed");
             InterstitialAdManager.interstitialAdShowing = false;
+            // The request to show after a load is used up, so the reload below only loads.
+            this.showAfterLoad = false;
             InterstitialAd ad = InterstitialAdManager.interstitialAd;
             if (ad != null) {
                 ad.loadAd(new AdRequest.Builder().build());
@@ -314,8 +319,8 @@ public final class InterstitialAdManager {
             }
             return;
         }
-        // Created once and kept in the static field; later calls reuse it together with the
-        // listener from the first call.
+        // Created once and kept in the static field; later calls reuse it with a listener of their
+        // own.
         if (interstitialAd6 == null) {
             InterstitialAd6Listener listener = new InterstitialAd6Listener(showAfterLoad, onlyLoad, onClosed);
             InterstitialAd created = new InterstitialAd(this.activity);
@@ -327,6 +332,8 @@ public final class InterstitialAdManager {
             if (adToConfigure != null) {
                 adToConfigure.setAdListener(listener);
             }
+        } else {
+            interstitialAd6.setAdListener(new InterstitialAd6Listener(showAfterLoad, onlyLoad, onClosed));
         }
         InterstitialAd adToLog = interstitialAd6;
         Intrinsics.checkNotNull(adToLog);
@@ -349,6 +356,10 @@ public final class InterstitialAdManager {
                 adToShow.show();
             }
             interstitialAd6Showing = true;
+        } else if (onClosed != null) {
+            // Nothing is shown (only a load was asked for, or an ad is on screen), so the caller
+            // continues at once.
+            onClosed.invoke();
         }
     }
 
@@ -378,7 +389,7 @@ public final class InterstitialAdManager {
         InterstitialAd adToCheck = interstitialAd;
         Intrinsics.checkNotNull(adToCheck);
         // A new request starts only when both isLoaded() and isLoading() are false. If isLoading() alone is true,
-        // execution falls through to the showing check.
+        // execution falls through to the showing check, which shows only a loaded ad.
         if (!adToCheck.isLoaded()) {
             InterstitialAd adToCheckLoading = interstitialAd;
             Intrinsics.checkNotNull(adToCheckLoading);
@@ -392,7 +403,7 @@ public final class InterstitialAdManager {
                 return;
             }
         }
-        if (!onlyLoad && !interstitialAdShowing && !interstitialAd6Showing) {
+        if (!onlyLoad && adToCheck.isLoaded() && !interstitialAdShowing && !interstitialAd6Showing) {
             shouldShow = true;
         }
         if (shouldShow) {
