@@ -70,8 +70,10 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     var showcase: f_2? = null
         private set
     lateinit var googleAds: InterstitialAdManager
-    val basicFragment = SimpleBoostFragment()
-    val advancedFragment = AdvanceBoostFragment()
+    var basicFragment = SimpleBoostFragment()
+        private set
+    var advancedFragment = AdvanceBoostFragment()
+        private set
     val tag = "MainActivity"
     private var backEnabled = true
 
@@ -91,10 +93,13 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         setupShowcase()
 
         // Both fragments live in the same container and are switched by show/hide, so each keeps
-        // its state. With "is_basic" unset, the advanced one is shown.
+        // its state. With "is_basic" unset, the advanced one is shown. After a recreation the
+        // restored ones are used, not added again.
+        (supportFragmentManager.findFragmentByTag(SimpleBoostFragment::class.java.name) as? SimpleBoostFragment)?.let { basicFragment = it }
+        (supportFragmentManager.findFragmentByTag(AdvanceBoostFragment::class.java.name) as? AdvanceBoostFragment)?.let { advancedFragment = it }
         supportFragmentManager.beginTransaction().apply {
-            add(R.id.frame, basicFragment, basicFragment.javaClass.name)
-            add(R.id.frame, advancedFragment, advancedFragment.javaClass.name)
+            if (!basicFragment.isAdded) add(R.id.frame, basicFragment, basicFragment.javaClass.name)
+            if (!advancedFragment.isAdded) add(R.id.frame, advancedFragment, advancedFragment.javaClass.name)
 
             if (sessionManager.getBoolean("is_basic", false)) {
                 styleButton?.text = resources.getString(R.string.advance)

@@ -16,6 +16,7 @@ import evbetra.app.speakerlouder90.utils.CommonFunc
 import evbetra.app.speakerlouder90.utils.SessionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -26,6 +27,7 @@ class SplashActivity : BaseBillingActivity() {
     private var isInterstitialAdShowing = false
     private var preferences: SessionManager? = null
     private var isSplash = true
+    private var wait: Job? = null
 
     private var prefs: SharedPreferences? = null
 
@@ -51,11 +53,19 @@ class SplashActivity : BaseBillingActivity() {
             8000L
         }
 
-        GlobalScope.launch(Dispatchers.Main) {
+        wait = GlobalScope.launch(Dispatchers.Main) {
             delay(goNext)
             log("after $goNext millis : goNext")
             goNext()
         }
+    }
+
+    override fun onDestroy() {
+        // A splash left before its wait ends opens nothing: the wait is cancelled, and the ad
+        // callbacks find the splash over.
+        wait?.cancel()
+        isSplash = false
+        super.onDestroy()
     }
 
     private fun goNext() {

@@ -42,7 +42,8 @@ class MainScreenTest {
 
     @Test
     fun styleButtonSwitchesBetweenAdvancedAndBasic() {
-        val main = TestSupport.startMain().get()
+        val controller = TestSupport.startMain()
+        val main = controller.get()
         val button = main.findViewById<Button>(R.id.bt_app_style)
         assertTrue(main.basicFragment.isHidden && !main.advancedFragment.isHidden)
         assertEquals("Basic", button.text)
@@ -54,6 +55,12 @@ class MainScreenTest {
         idle()
         assertTrue(main.basicFragment.isHidden)
         assertEquals("Basic", button.text)
+        // A recreation (a rotation) keeps one copy of each screen, and the fields name those.
+        controller.recreate()
+        idle()
+        val again = controller.get()
+        assertEquals(2, again.supportFragmentManager.fragments.size)
+        assertTrue(again.advancedFragment.isVisible && again.basicFragment.isAdded && again.basicFragment.isHidden)
     }
 
     @Test

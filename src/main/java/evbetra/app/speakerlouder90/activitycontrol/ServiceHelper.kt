@@ -103,7 +103,7 @@ private fun showNotification(
     val icon =
         if (boosterRemoteControl.isBoosted()) R.drawable.ic_equalizer_on else R.drawable.ic_equalizer_off
     builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        val channelId: String = createNotificationChannel(notificationManager)
+        val channelId: String = createNotificationChannel(context!!, notificationManager)
         Notification.Builder(context, channelId)
             .setContentTitle(context?.getString(R.string.app_name))
     } else {
@@ -118,7 +118,7 @@ private fun showNotification(
 }
 
 @RequiresApi(26)
-private fun createNotificationChannel(notificationManager: NotificationManager): String {
+private fun createNotificationChannel(context: Context, notificationManager: NotificationManager): String {
     val channelId = "my_channel_01"
     // A channel is made again on every call with the same id. If it already exists, the system
     // keeps the settings the user has changed.
@@ -129,7 +129,7 @@ private fun createNotificationChannel(notificationManager: NotificationManager):
             NotificationChannel(channelId, channelName, importance)
         notificationChannel.description = "Volume booster loudness increasing"
         notificationChannel.enableLights(true)
-        notificationChannel.lightColor = R.color.colorPrimary
+        notificationChannel.lightColor = context.getColor(R.color.colorPrimary)
         notificationChannel.enableVibration(true)
         notificationChannel.vibrationPattern =
             longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)

@@ -246,7 +246,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
             val channel = NotificationChannel(channelId, "Volume booster channel", importance)
             channel.description = "Volume booster loudness increasing"
             channel.enableLights(true)
-            channel.lightColor = R.color.colorPrimary
+            channel.lightColor = getColor(R.color.colorPrimary)
             channel.enableVibration(true)
             channel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             notificationManager.createNotificationChannel(channel)
@@ -365,6 +365,8 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
 
     override fun onDestroy() {
         logError("onDestroy")
+        // A connection made by a start or a message ends with the widget; the service runs on.
+        if (null != serviceMessenger) unbindService(this)
         super.onDestroy()
     }
 

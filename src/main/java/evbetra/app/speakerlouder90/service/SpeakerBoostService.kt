@@ -61,7 +61,7 @@ class SpeakerBoostService : Service() {
                 NotificationManager.IMPORTANCE_LOW)
             channel.description = "Volume booster loudness increasing"
             channel.enableLights(true)
-            channel.lightColor = R.color.colorPrimary
+            channel.lightColor = getColor(R.color.colorPrimary)
             channel.enableVibration(true)
             channel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             notificationManager.createNotificationChannel(channel)
