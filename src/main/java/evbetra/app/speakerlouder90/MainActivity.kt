@@ -254,6 +254,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
 
     override fun onDestroy() {
         sessionManager.putInt("count", 0)
+        // A connection to the service ends with the screen; the service runs on, and onResume
+        // binds again.
+        if (messenger != null) unbindService(this)
         super.onDestroy()
         // Dispose failures are only printed, so destruction continues and iapUtil is always
         // cleared.
