@@ -35,10 +35,10 @@ import evbetra.app.speakerlouder90.utils.AnalyticsHelper
 import evbetra.app.speakerlouder90.utils.CommonFunc
 import evbetra.app.speakerlouder90.utils.InterstitialAdManager
 import evbetra.app.speakerlouder90.utils.SessionManager
-import app.ui.ids.f_2
-import app.ui.ids.g_2
-import app.ui.ids.k_2
-import n.a.a.a.m.d_2
+import app.ui.ids.RectangleShape
+import app.ui.ids.ShowcaseConfig
+import app.ui.ids.ShowcaseSequence
+import app.ui.ids.ShowcaseView
 import io.intercom.android.sdk.Intercom
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         private set
     var dateFormat: SimpleDateFormat? = null
         private set
-    var showcase: f_2? = null
+    var showcase: ShowcaseSequence? = null
         private set
     lateinit var googleAds: InterstitialAdManager
     var basicFragment = SimpleBoostFragment()
@@ -165,17 +165,17 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     }
 
     private fun setupShowcase() {
-        showcase = f_2(this, "SHOWCASE_ID_22").apply {
-            f(k_2().apply {
-                j(200L)
+        showcase = ShowcaseSequence(this, "SHOWCASE_ID_22").apply {
+            setConfig(ShowcaseConfig().apply {
+                setDelay(200L)
             })
-            d(g_2.d_2(this@MainActivity).apply {
-                f(styleButton)
-                c("NEXT")
-                b("Switch between Basic and Advance version")
+            addSequenceItem(ShowcaseView.Builder(this@MainActivity).apply {
+                setTarget(styleButton)
+                setDismissText("NEXT")
+                setContentText("Switch between Basic and Advance version")
                 // The !! throws if the layout has no bt_app_style view.
-                e(d_2(styleButton!!.width, styleButton!!.height))
-            }.a())
+                setShape(RectangleShape(styleButton!!.width, styleButton!!.height))
+            }.build())
         }
     }
 

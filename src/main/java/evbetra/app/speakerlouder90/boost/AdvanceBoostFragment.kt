@@ -281,7 +281,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnBoostChangedListener
 
     private fun showHelpOverlay() {
 
-        (activity as? MainActivity)?.showcase!!.b(
+        (activity as? MainActivity)?.showcase!!.addSequenceItem(
             (activity as? MainActivity)?.supportIcon,
             "Talk to our Customer Support",
             "NEXT"
@@ -291,31 +291,31 @@ class AdvanceBoostFragment : Fragment(), AnalogController.OnBoostChangedListener
         // step is the last one and carries "GOT IT".
         if (removeAdsButton != null && removeAdsButton?.visibility == View.VISIBLE) {
 
-            (activity as? MainActivity)?.showcase!!.b(
+            (activity as? MainActivity)?.showcase!!.addSequenceItem(
                 (activity as? MainActivity)?.optionsIcon,
                 "Open app settings",
                 "NEXT"
             );
 
-            val builder = app.ui.ids.g_2.d_2(activity)
+            val builder = app.ui.ids.ShowcaseView.Builder(activity)
 
-            builder.f(removeAdsButton!!)
-            builder.c("GOT IT")
-            builder.b("Unlock the premium feature and remove ads")
-            builder.e(n.a.a.a.m.d_2(removeAdsButton!!.width, removeAdsButton!!.height))
+            builder.setTarget(removeAdsButton!!)
+            builder.setDismissText("GOT IT")
+            builder.setContentText("Unlock the premium feature and remove ads")
+            builder.setShape(app.ui.ids.RectangleShape(removeAdsButton!!.width, removeAdsButton!!.height))
 
-            (activity as? MainActivity)?.showcase!!.d(builder.a());
+            (activity as? MainActivity)?.showcase!!.addSequenceItem(builder.build());
 
         } else {
 
-            (activity as? MainActivity)?.showcase!!.b(
+            (activity as? MainActivity)?.showcase!!.addSequenceItem(
                 (activity as? MainActivity)?.optionsIcon,
                 "Open app settings",
                 "GOT IT"
             );
         }
 
-        (activity as? MainActivity)?.showcase!!.j();
+        (activity as? MainActivity)?.showcase!!.start();
         // The overlay runs at most once per fragment instance.
         showTutorial = false;
     }

@@ -15,16 +15,16 @@ import android.widget.TextView;
  * One showcase item: a dim overlay over the activity that leaves the target's rectangle clear and
  * shows the content text with a dismiss text (layout showcase_content).
  */
-public class g_2 extends FrameLayout {
+public class ShowcaseView extends FrameLayout {
     private final Paint dim = new Paint();
     private final Rect hole = new Rect();
     private View target;
     private String contentText;
     private String dismissText;
-    private n.a.a.a.m.d_2 shape;
+    private RectangleShape shape;
     private Runnable onDismiss;
 
-    g_2(Activity activity) {
+    ShowcaseView(Activity activity) {
         super(activity);
         setWillNotDraw(false);
         setClickable(true);
@@ -87,34 +87,34 @@ public class g_2 extends FrameLayout {
     /**
      * Builder of a showcase item.
      */
-    public static class d_2 {
-        private final g_2 view;
+    public static class Builder {
+        private final ShowcaseView view;
 
-        public d_2(Activity activity) {
-            view = new g_2(activity);
+        public Builder(Activity activity) {
+            view = new ShowcaseView(activity);
         }
 
-        public d_2 f(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
-        public d_2 c(String dismissText) {
+        public Builder setDismissText(String dismissText) {
             view.dismissText = dismissText;
             return this;
         }
 
-        public d_2 b(String contentText) {
+        public Builder setContentText(String contentText) {
             view.contentText = contentText;
             return this;
         }
 
-        public d_2 e(n.a.a.a.m.d_2 shape) {
+        public Builder setShape(RectangleShape shape) {
             view.shape = shape;
             return this;
         }
 
-        public g_2 a() {
+        public ShowcaseView build() {
             return view;
         }
     }

@@ -3,11 +3,11 @@ package app.ui.ids;
 /**
  * Configuration of a showcase sequence.
  */
-public class k_2 {
+public class ShowcaseConfig {
     private long delay;
 
     /** Wait before each item is shown, in milliseconds. */
-    public void j(long delay) {
+    public void setDelay(long delay) {
         this.delay = delay;
     }
 

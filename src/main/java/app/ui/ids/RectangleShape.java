@@ -1,13 +1,13 @@
-package n.a.a.a.m;
+package app.ui.ids;
 
 /**
  * Rectangle shape of a showcase highlight, in pixels. A side of 0 takes the target's own size.
  */
-public class d_2 {
+public class RectangleShape {
     private final int width;
     private final int height;
 
-    public d_2(int width, int height) {
+    public RectangleShape(int width, int height) {
         this.width = width;
         this.height = height;
     }

@@ -15,36 +15,36 @@ import java.util.List;
  * the next when the previous is dismissed. A sequence id that has been shown to its end is not
  * shown again.
  */
-public class f_2 {
+public class ShowcaseSequence {
     private static final String PREFS = "showcase_sequences";
 
     private final Activity activity;
     private final String sequenceId;
-    private final List<g_2> items = new ArrayList<>();
+    private final List<ShowcaseView> items = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private k_2 config = new k_2();
+    private ShowcaseConfig config = new ShowcaseConfig();
     private int next;
 
-    public f_2(Activity activity, String sequenceId) {
+    public ShowcaseSequence(Activity activity, String sequenceId) {
         this.activity = activity;
         this.sequenceId = sequenceId;
     }
 
-    public void f(k_2 config) {
+    public void setConfig(ShowcaseConfig config) {
         this.config = config;
     }
 
-    public void d(g_2 item) {
+    public void addSequenceItem(ShowcaseView item) {
         items.add(item);
     }
 
     /** Adds an item that highlights target with the content and dismiss texts. */
-    public void b(View target, String content, String dismiss) {
-        d(new g_2.d_2(activity).f(target).b(content).c(dismiss).a());
+    public void addSequenceItem(View target, String content, String dismiss) {
+        addSequenceItem(new ShowcaseView.Builder(activity).setTarget(target).setContentText(content).setDismissText(dismiss).build());
     }
 
     /** Starts the sequence, unless it has been finished before. */
-    public void j() {
+    public void start() {
         if (prefs().getBoolean(sequenceId, false)) {
             return;
         }
@@ -56,7 +56,7 @@ public class f_2 {
             prefs().edit().putBoolean(sequenceId, true).apply();
             return;
         }
-        final g_2 item = items.get(next++);
+        final ShowcaseView item = items.get(next++);
         handler.postDelayed(() -> {
             if (!activity.isFinishing()) {
                 item.show(activity, this::showNext);
