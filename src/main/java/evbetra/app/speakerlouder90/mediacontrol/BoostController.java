@@ -43,7 +43,7 @@ public final class BoostController {
    }
 
    // Default-argument bridge: bit 2 of the mask leaves the exception out
-   static int logError$default(BoostController controller, String message, Exception e, int mask, Object marker) {
+   static int logErrorWithDefaults(BoostController controller, String message, Exception e, int mask, Object marker) {
       if ((mask & 2) != 0) {
          e = null;
       }
@@ -64,7 +64,7 @@ public final class BoostController {
    }
 
    public final int getBoost() {
-      int b = SessionManager.getInt$default(this.sessionManager, "boostVAlue", 0, 2, null);
+      int b = SessionManager.getIntWithDefaults(this.sessionManager, "boostVAlue", 0, 2, null);
       logError("Boost Value " + b, null);
       return b;
    }

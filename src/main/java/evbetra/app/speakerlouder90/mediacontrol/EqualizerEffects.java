@@ -141,7 +141,7 @@ public final class EqualizerEffects {
     }
 
     // Default-argument bridge: bit 2 of the mask leaves the exception out
-    static int logError$default(EqualizerEffects effects, String message, Exception e, int mask, Object marker) {
+    static int logErrorWithDefaults(EqualizerEffects effects, String message, Exception e, int mask, Object marker) {
         if ((mask & 2) != 0) {
             e = null;
         }
@@ -150,12 +150,12 @@ public final class EqualizerEffects {
     }
 
     // Default-argument bridge: bit 1 of the mask uses false
-    public static void applyBoost$default(EqualizerEffects effects, boolean full, int mask, Object marker) {
+    public static void applyBoostWithDefaults(EqualizerEffects effects, boolean full, int mask, Object marker) {
         effects.applyBoost((mask & 1) != 0 ? false : full);
     }
 
     // Default-argument bridge: bit 1 of the mask uses false
-    public static void setEffectsEnabled$default(EqualizerEffects effects, boolean state, int mask, Object marker) {
+    public static void setEffectsEnabledWithDefaults(EqualizerEffects effects, boolean state, int mask, Object marker) {
         effects.setEffectsEnabled((mask & 1) != 0 ? false : state);
     }
 
@@ -298,8 +298,8 @@ public final class EqualizerEffects {
         Intrinsics.checkNotNullParameter(pref, "pref");
         String eq = "BoostValue -> ";
         // If booster_state is off, the boost is 0 whatever is stored under boost2.
-        this.boostLevel = SessionManager.getBoolean$default(pref, "booster_state", false, 2, null)
-                ? SessionManager.getInt$default(pref, "boost2", 0, 2, null) : 0;
+        this.boostLevel = SessionManager.getBooleanWithDefaults(pref, "booster_state", false, 2, null)
+                ? SessionManager.getIntWithDefaults(pref, "boost2", 0, 2, null) : 0;
 
         // If no value is stored for shape, it defaults to true.
         this.shapeEnabled = pref.getBoolean("shape", true);
@@ -315,11 +315,11 @@ public final class EqualizerEffects {
         }
 
         // All five slots are filled even when the equalizer has fewer bands.
-        this.bandLevels[0] = SessionManager.getInt$default(sessionManager2, "equ_1", 0, 2, null);
-        this.bandLevels[1] = SessionManager.getInt$default(sessionManager2, "equ_2", 0, 2, null);
-        this.bandLevels[2] = SessionManager.getInt$default(sessionManager2, "equ_3", 0, 2, null);
-        this.bandLevels[3] = SessionManager.getInt$default(sessionManager2, "equ_4", 0, 2, null);
-        this.bandLevels[4] = SessionManager.getInt$default(sessionManager2, "equ_5", 0, 2, null);
+        this.bandLevels[0] = SessionManager.getIntWithDefaults(sessionManager2, "equ_1", 0, 2, null);
+        this.bandLevels[1] = SessionManager.getIntWithDefaults(sessionManager2, "equ_2", 0, 2, null);
+        this.bandLevels[2] = SessionManager.getIntWithDefaults(sessionManager2, "equ_3", 0, 2, null);
+        this.bandLevels[3] = SessionManager.getIntWithDefaults(sessionManager2, "equ_4", 0, 2, null);
+        this.bandLevels[4] = SessionManager.getIntWithDefaults(sessionManager2, "equ_5", 0, 2, null);
     }
 
     /**

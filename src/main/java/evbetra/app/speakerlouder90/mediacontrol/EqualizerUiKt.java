@@ -63,11 +63,11 @@ public final class EqualizerUiKt {
             }
             $this$eqState.getSessionManager().putBoolean2("eq_state", false);
             // Reset the stored band levels to the device defaults
-            int default1 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_1", 0, 2, null);
-            int default2 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_2", 0, 2, null);
-            int default3 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_3", 0, 2, null);
-            int default4 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_4", 0, 2, null);
-            int default5 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_5", 0, 2, null);
+            int default1 = SessionManager.getIntWithDefaults($this$eqState.getSessionManager(), "default_eq_1", 0, 2, null);
+            int default2 = SessionManager.getIntWithDefaults($this$eqState.getSessionManager(), "default_eq_2", 0, 2, null);
+            int default3 = SessionManager.getIntWithDefaults($this$eqState.getSessionManager(), "default_eq_3", 0, 2, null);
+            int default4 = SessionManager.getIntWithDefaults($this$eqState.getSessionManager(), "default_eq_4", 0, 2, null);
+            int default5 = SessionManager.getIntWithDefaults($this$eqState.getSessionManager(), "default_eq_5", 0, 2, null);
             // The equ_N values must be written before updateSeekBars, because it reloads band
             // levels from these keys.
             $this$eqState.getSessionManager().putInt("equ_1", default1);
@@ -126,7 +126,7 @@ public final class EqualizerUiKt {
      */
     public static final void toggleEqState(AdvanceBoostFragment $this$updateEqState) {
         Intrinsics.checkNotNullParameter($this$updateEqState, "$this$updateEqState");
-        if (SessionManager.getBoolean$default($this$updateEqState.getSessionManager(), "eq_state", false, 2, null)) {
+        if (SessionManager.getBooleanWithDefaults($this$updateEqState.getSessionManager(), "eq_state", false, 2, null)) {
             setEqualizerState($this$updateEqState, false);
         } else {
             setEqualizerState($this$updateEqState, true);

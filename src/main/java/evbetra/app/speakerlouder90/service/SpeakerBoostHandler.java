@@ -28,7 +28,7 @@ public final class SpeakerBoostHandler extends Handler {
                 SpeakerBoostService.Companion.getSettings().loadSettings(
                         SpeakerBoostService.Companion.getSessionManager()
                 );
-                EqualizerEffects.applyBoost$default(
+                EqualizerEffects.applyBoostWithDefaults(
                         SpeakerBoostService.Companion.getSettings(),
                         false,
                         1,

@@ -75,12 +75,12 @@ public final class SessionManager {
     }
 
     // Uses false as the default value when bit 2 of the mask is set.
-    public static boolean getBoolean$default(SessionManager manager, String key, boolean defaultValue, int mask, Object marker) {
+    public static boolean getBooleanWithDefaults(SessionManager manager, String key, boolean defaultValue, int mask, Object marker) {
         return manager.getBoolean(key, (mask & 2) != 0 ? false : defaultValue);
     }
 
     // Uses 0 as the default value when bit 2 of the mask is set.
-    public static int getInt$default(SessionManager manager, String key, int defaultValue, int mask, Object marker) {
+    public static int getIntWithDefaults(SessionManager manager, String key, int defaultValue, int mask, Object marker) {
         return manager.getInt(key, (mask & 2) != 0 ? 0 : defaultValue);
     }
 
@@ -95,11 +95,11 @@ public final class SessionManager {
     }
 
     public final boolean getBoolean(String key) {
-        return getBoolean$default(this, key, false, 2, null);
+        return getBooleanWithDefaults(this, key, false, 2, null);
     }
 
     public final int getInt(String key) {
-        return getInt$default(this, key, 0, 2, null);
+        return getIntWithDefaults(this, key, 0, 2, null);
     }
 
     public final String getString(String key) {
