@@ -130,23 +130,23 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     private fun initPreferences() {
         // "volume_state", "eq_state" and "count" are reset on every creation; "count" is also
         // zeroed in onDestroy.
-        sessionManager.putBoolean2("volume_state", true)
+        sessionManager.putBoolean("volume_state", true)
         sessionManager.putInt("count", 0)
 
         // Defaults are written only when the stored string is empty, so existing values survive
         // restarts.
         if (sessionManager.getString("maximumBoost2") == "") {
-            sessionManager.putString2("maximumBoost2", "100")
+            sessionManager.putString("maximumBoost2", "100")
         }
         if (sessionManager.getString("notification") == "") {
-            sessionManager.putString2("notification", "1")
+            sessionManager.putString("notification", "1")
         }
         if (sessionManager.getBoolean("premiumpass")) {
             PremiumHelper.enablePremiumPass(this, "1")
         }
 
         CommonFunc.setDialogShowing(true)
-        sessionManager.putBoolean2("eq_state", true)
+        sessionManager.putBoolean("eq_state", true)
     }
 
     private fun loadVersionCode() {
@@ -213,13 +213,13 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
 
         if (basicFragment.isHidden) {
             googleAds.showInterstitialAd(false, false)
-            sessionManager.putBoolean2("is_basic", true)
+            sessionManager.putBoolean("is_basic", true)
             styleButton?.text = resources.getString(R.string.advance)
             transaction.show(basicFragment)
             transaction.hide(advancedFragment)
         } else if (advancedFragment.isHidden) {
             googleAds.showInterstitialAd(false, false)
-            sessionManager.putBoolean2("is_basic", false)
+            sessionManager.putBoolean("is_basic", false)
             styleButton?.text = resources.getString(R.string.basic)
             transaction.hide(basicFragment)
             transaction.show(advancedFragment)
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         // The flag is stored before the dialog opens, so the contact dialog appears at most once
         // per stored session data.
         if (!sessionManager.getBoolean("support_dialog")) {
-            sessionManager.putBoolean2("support_dialog", true)
+            sessionManager.putBoolean("support_dialog", true)
             CommonFunc.showContactDialog(this)
         }
     }

@@ -86,7 +86,7 @@ class SettingActivity : AppCompatActivity() {
                                             passPrice = passPrice!!.replace(",", ".")
                                         }
 
-                                        sessionManager.putString2("passPrice",passPrice?:"")
+                                        sessionManager.putString("passPrice",passPrice?:"")
                                     }
                                 }
                             }
@@ -174,7 +174,7 @@ class SettingActivity : AppCompatActivity() {
 
 
         softBoostSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
-            sessionManager.putBoolean2("shape", isChecked)
+            sessionManager.putBoolean("shape", isChecked)
             AnalyticsHelper.logAnalyticsEvent(applicationContext,logTag,"switch_soft_boost",isChecked.toString())
         }
 
@@ -200,7 +200,7 @@ class SettingActivity : AppCompatActivity() {
             builder.setSingleChoiceItems(values, value,
                 DialogInterface.OnClickListener { di, which ->
                     AnalyticsHelper.logAnalyticsEvent(applicationContext,logTag,"notification",which.toString())
-                    sessionManager.putString2("notification", which.toString())
+                    sessionManager.putString("notification", which.toString())
                     di.dismiss()
                 }).setNegativeButton(
                 getString(android.R.string.cancel),
@@ -227,7 +227,7 @@ class SettingActivity : AppCompatActivity() {
                     val boostProgress:Int = sessionManager.getInt("boostVAlue")
                     if (values[which].length > 3) {
                         val maxBoost = values[which].substring(0, 3)
-                        sessionManager.putString2(
+                        sessionManager.putString(
                             "maximumBoost2",
                             maxBoost
                         )
@@ -240,7 +240,7 @@ class SettingActivity : AppCompatActivity() {
                     }
                     else {
                         val maxBoost = values[which].substring(0, 2)
-                        sessionManager.putString2(
+                        sessionManager.putString(
                             "maximumBoost2",
                             maxBoost
                         )
@@ -327,7 +327,7 @@ class SettingActivity : AppCompatActivity() {
                                 this@SettingActivity, "purchased" + " restored",
                                 Toast.LENGTH_SHORT
                             ).show()
-                            sessionManager.putBoolean2("premiumpass", true)
+                            sessionManager.putBoolean("premiumpass", true)
 
                         }
                     }

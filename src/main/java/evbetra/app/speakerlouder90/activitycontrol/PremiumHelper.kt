@@ -31,7 +31,7 @@ object PremiumHelper {
 
     fun enablePremiumPass(activity: MainActivity, passType: String) {
         AnalyticsHelper.logAnalyticsEvent(activity, activity.tag, "enablePremiumPass", passType)
-        activity.sessionManager.putBoolean2("premiumpass", true)
+        activity.sessionManager.putBoolean("premiumpass", true)
         activity.adView?.visibility = View.GONE
         activity.basicFragment.removeAdsButton?.visibility = View.GONE
         activity.advancedFragment.removeAdsButton?.visibility = View.GONE
@@ -54,7 +54,7 @@ object PremiumHelper {
                     if (skuResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         lifetimePassDetails = list?.firstOrNull()
                         lifetimePassDetails?.let {
-                            activity.sessionManager.putString2("passPrice", it.price.replace(",", "."))
+                            activity.sessionManager.putString("passPrice", it.price.replace(",", "."))
                         }
                     }
                 }
@@ -125,8 +125,8 @@ object PremiumHelper {
         ad.show(activity, object : RewardedAdCallback() {
             override fun onUserEarnedReward() {
                 val expiry = Date(System.currentTimeMillis() + TIMED_PASS_MILLIS)
-                activity.sessionManager.putBoolean2("pass_type", true)
-                activity.sessionManager.putString2("pass_expiry", activity.dateFormat!!.format(expiry))
+                activity.sessionManager.putBoolean("pass_type", true)
+                activity.sessionManager.putString("pass_expiry", activity.dateFormat!!.format(expiry))
                 enablePremiumPass(activity, "timed")
             }
 

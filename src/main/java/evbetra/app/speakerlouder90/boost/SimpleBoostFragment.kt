@@ -55,7 +55,7 @@ class SimpleBoostFragment : Fragment() {
                 showAllMarkers()
                 updateMarkers(seekBar, progress)
                 if (fromUser && !sessionManager.getBoolean("booster_state")) {
-                    sessionManager.putBoolean2("booster_state", true)
+                    sessionManager.putBoolean("booster_state", true)
                 }
                 // Integer.parseInt throws NumberFormatException when the stored "maximumBoost2"
                 // string is not a decimal integer, so that key must always hold one.
@@ -215,7 +215,7 @@ class SimpleBoostFragment : Fragment() {
                 // onHiddenChanged keeps the output muted.
                 if (fromUser && !sessionManager.getBoolean("volume_state")) {
                     systemVol.setMuted(false)
-                    sessionManager.putBoolean2("volume_state", true)
+                    sessionManager.putBoolean("volume_state", true)
                 }
                 systemVol.volumeLevel = progress
                 setVolumeLabel(progress)

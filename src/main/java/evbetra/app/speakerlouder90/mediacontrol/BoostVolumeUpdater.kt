@@ -68,10 +68,10 @@ fun updateBoostState(fragment: AdvanceBoostFragment, isOffline: Boolean): Unit =
     // The stored flag is the inverse of isOffline, so true means on.
     if (isOffline) {
         boostIcon?.setImageResource(R.drawable.button_off)
-        sessionManager.putBoolean2("booster_state",false)
+        sessionManager.putBoolean("booster_state",false)
     } else {
         boostIcon?.setImageResource(R.drawable.button_on)
-        sessionManager.putBoolean2("booster_state",true)
+        sessionManager.putBoolean("booster_state",true)
     }
 
     systemBoost.setBoost(systemBoost.boost)
@@ -116,10 +116,10 @@ fun updateVolLabel(fragment: AdvanceBoostFragment, progress: Int): Unit = with(f
 fun updateVolumeState(fragment: AdvanceBoostFragment, isOffline: Boolean): Unit = with(fragment) {
     if (isOffline) {
         muteIcon?.setImageResource(R.drawable.button_off)
-        sessionManager.putBoolean2("volume_state",false)
+        sessionManager.putBoolean("volume_state",false)
     } else {
         muteIcon?.setImageResource(R.drawable.button_on)
-        sessionManager.putBoolean2("volume_state",true)
+        sessionManager.putBoolean("volume_state",true)
     }
     systemVol.setMuted(isOffline)
 }

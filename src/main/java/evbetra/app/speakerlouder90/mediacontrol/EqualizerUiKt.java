@@ -61,7 +61,7 @@ public final class EqualizerUiKt {
             if (eqStateIcon != null) {
                 eqStateIcon.setImageResource(R.drawable.button_off);
             }
-            $this$eqState.getSessionManager().putBoolean2("eq_state", false);
+            $this$eqState.getSessionManager().putBoolean("eq_state", false);
             // Reset the stored band levels to the device defaults
             int default1 = SessionManager.getIntWithDefaults($this$eqState.getSessionManager(), "default_eq_1", 0, 2, null);
             int default2 = SessionManager.getIntWithDefaults($this$eqState.getSessionManager(), "default_eq_2", 0, 2, null);
@@ -87,7 +87,7 @@ public final class EqualizerUiKt {
         if (eqStateIcon2 != null) {
             eqStateIcon2.setImageResource(R.drawable.button_on);
         }
-        $this$eqState.getSessionManager().putBoolean2("eq_state", true);
+        $this$eqState.getSessionManager().putBoolean("eq_state", true);
     }
 
     /**

@@ -72,7 +72,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
                 refreshVolumeLabel(progress)
                 systemVol.setVolumeLevel(progress-1)
             } else if (id == boosterId) {
-                utils.putBoolean2("booster_state", true)
+                utils.putBoolean("booster_state", true)
 
                 // toInt() throws NumberFormatException if the stored value is not a decimal
                 // integer.
@@ -153,7 +153,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
         // Launched from its own entry before the app has run, the widget writes the maximum boost
         // default that MainActivity writes, which the dials read.
         if (utils.getString("maximumBoost2") == "") {
-            utils.putString2("maximumBoost2", "100")
+            utils.putString("maximumBoost2", "100")
         }
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         settings = EqualizerEffects.factory.getInstance()

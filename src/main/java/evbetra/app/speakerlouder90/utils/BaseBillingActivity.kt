@@ -66,7 +66,7 @@ open class BaseBillingActivity : AppCompatActivity() {
         val sessionManager = SessionManager.getInstance(this)
         // A running timed pass is left to CommonFunc.checkPremiumExpiry.
         if (owned || !sessionManager.getBoolean("pass_type")) {
-            sessionManager.putBoolean2("premiumpass", owned)
+            sessionManager.putBoolean("premiumpass", owned)
         }
     }
 

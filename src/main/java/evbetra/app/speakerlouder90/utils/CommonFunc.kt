@@ -64,9 +64,9 @@ object CommonFunc {
             null
         }
         if (expiry == null || expiry.time <= System.currentTimeMillis()) {
-            sessionManager.putBoolean2("premiumpass", false)
-            sessionManager.putBoolean2("pass_type", false)
-            sessionManager.putString2("pass_expiry", "")
+            sessionManager.putBoolean("premiumpass", false)
+            sessionManager.putBoolean("pass_type", false)
+            sessionManager.putString("pass_expiry", "")
         }
     }
 

@@ -136,17 +136,9 @@ public final class SessionManager {
         putBoolean(key, true);
     }
 
-    public final void putBoolean2(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
     public final void putInt(String key, int value) {
         Intrinsics.checkNotNullParameter(key, "key");
         this.preferences.edit().putInt(key, value).apply();
-    }
-
-    public final void putString2(String key, String value) {
-        putString(key, value);
     }
 
     public final void putString(String key, String value) {
