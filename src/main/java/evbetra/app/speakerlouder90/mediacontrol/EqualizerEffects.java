@@ -44,8 +44,7 @@ public final class EqualizerEffects {
     }
 
     public final boolean isEqualizerActive() {
-        boolean active = this.equalizer != null;
-        return active;
+        return this.equalizer != null;
     }
 
     public final int[] getBandLevels() {
@@ -296,30 +295,29 @@ public final class EqualizerEffects {
 
     public final void loadSettings(SessionManager pref) {
         Intrinsics.checkNotNullParameter(pref, "pref");
-        String eq = "BoostValue -> ";
         // If booster_state is off, the boost is 0 whatever is stored under boost2.
         this.boostLevel = SessionManager.getBooleanWithDefaults(pref, "booster_state", false, 2, null)
                 ? SessionManager.getIntWithDefaults(pref, "boost2", 0, 2, null) : 0;
 
         // If no value is stored for shape, it defaults to true.
         this.shapeEnabled = pref.getBoolean("shape", true);
-        logError(eq + this.boostLevel + " Shape " + this.shapeEnabled, null);
+        logError("BoostValue -> " + this.boostLevel + " Shape " + this.shapeEnabled, null);
     }
 
-    public final void restoreBandLevels(SessionManager sessionManager2) {
-        Intrinsics.checkNotNullParameter(sessionManager2, "sessionManager");
+    public final void restoreBandLevels(SessionManager sessionManager) {
+        Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
         // The device defaults are captured once, while no default_eq_1 is stored. A device default
         // of 0 is a stored value, so the user's levels are not overwritten again.
-        if (sessionManager2.getInt("default_eq_1", Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-            saveDefaultBands(sessionManager2);
+        if (sessionManager.getInt("default_eq_1", Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            saveDefaultBands(sessionManager);
         }
 
         // All five slots are filled even when the equalizer has fewer bands.
-        this.bandLevels[0] = SessionManager.getIntWithDefaults(sessionManager2, "equ_1", 0, 2, null);
-        this.bandLevels[1] = SessionManager.getIntWithDefaults(sessionManager2, "equ_2", 0, 2, null);
-        this.bandLevels[2] = SessionManager.getIntWithDefaults(sessionManager2, "equ_3", 0, 2, null);
-        this.bandLevels[3] = SessionManager.getIntWithDefaults(sessionManager2, "equ_4", 0, 2, null);
-        this.bandLevels[4] = SessionManager.getIntWithDefaults(sessionManager2, "equ_5", 0, 2, null);
+        this.bandLevels[0] = SessionManager.getIntWithDefaults(sessionManager, "equ_1", 0, 2, null);
+        this.bandLevels[1] = SessionManager.getIntWithDefaults(sessionManager, "equ_2", 0, 2, null);
+        this.bandLevels[2] = SessionManager.getIntWithDefaults(sessionManager, "equ_3", 0, 2, null);
+        this.bandLevels[3] = SessionManager.getIntWithDefaults(sessionManager, "equ_4", 0, 2, null);
+        this.bandLevels[4] = SessionManager.getIntWithDefaults(sessionManager, "equ_5", 0, 2, null);
     }
 
     /**
@@ -343,15 +341,14 @@ public final class EqualizerEffects {
                 }
             }
 
-            for (Object item : kotlin.collections.ArraysKt.withIndex(this.bandLevels)) {
-                IndexedValue band = (IndexedValue) item;
+            for (IndexedValue<Integer> band : kotlin.collections.ArraysKt.withIndex(this.bandLevels)) {
                 if (band.getIndex() < this.bandCount) {
                     eq = this.equalizer;
                     if (eq != null && eq.getEnabled()) {
                         eq = this.equalizer;
                         if (eq != null) {
                             short index = (short) band.getIndex();
-                            int level = ((Number) band.getValue()).intValue();
+                            int level = band.getValue();
                             // The level is cast to short, so a stored value outside the short
                             // range would wrap.
                             eq.setBandLevel(index, (short) level);
@@ -428,11 +425,9 @@ public final class EqualizerEffects {
      * Has no effect before initEffects or after release.
      */
     public final void setEffectsEnabled(boolean state) {
-        String tag = "loudnessEnhancer state -> ";
-
         if (this.loudnessEnhancer != null) {
             if (released == false) {
-                logError(tag + state, null);
+                logError("loudnessEnhancer state -> " + state, null);
                 LoudnessEnhancer enhancer = this.loudnessEnhancer;
                 if (enhancer != null) {
                     enhancer.setEnabled(state);
