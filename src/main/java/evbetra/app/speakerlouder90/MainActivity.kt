@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         // On API 28+ longVersionCode holds versionCodeMajor in its upper 32 bits. toInt() keeps
         // only the lower 32, which is the plain versionCode.
         versionCode =
-            if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
     }
 
     private fun bindViews() {
@@ -237,17 +237,17 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         Intercom.client().displayConversationsList()
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // A null iapUtil gives null, which is not false, so that case also skips super; super runs
         // only when the helper returns false.
-        if (iapUtil?.handleActivityResult(i, i2, intent) != false) {
+        if (iapUtil?.handleActivityResult(requestCode, resultCode, intent) != false) {
             logMessage("onActivityResult handled by IAPUtil.")
         } else {
-            super.onActivityResult(i, i2, intent)
+            super.onActivityResult(requestCode, resultCode, intent)
         }
-        // -1 is RESULT_OK. The request code is not checked, so any OK result carrying "on_back"
-        // sets backEnabled. A missing extra counts as true.
-        if (i2 == -1 && intent != null) {
+        // The request code is not checked, so any OK result carrying "on_back" sets backEnabled.
+        // A missing extra counts as true.
+        if (resultCode == RESULT_OK && intent != null) {
             backEnabled = intent.getBooleanExtra("on_back", true)
         }
     }
@@ -273,21 +273,20 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // Key codes 24 and 25 are KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN; all other keys go to
-        // the default handler.
-        if (keyCode == 24) {
+        // All keys but the volume keys go to the default handler.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // When "volume_state" is false, a click on the advanced fragment's volume-on label is
             // performed before the stream is adjusted.
             if (!sessionManager.getBoolean("volume_state")) {
                 advancedFragment.volumeOnLabel?.performClick()
             }
-            // The last argument is the flags value. 1 is FLAG_SHOW_UI, so the system volume panel
-            // appears only while the basic fragment is not enabled.
+            // The last argument is the flags value: the system volume panel appears only while the
+            // basic fragment is not enabled.
             audioManager.adjustStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                AudioManager.ADJUST_RAISE, if (basicFragment.isEnabled) 0 else 1
+                AudioManager.ADJUST_RAISE, if (basicFragment.isEnabled) 0 else AudioManager.FLAG_SHOW_UI
             )
-        } else if (keyCode != 25) {
+        } else if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
             return super.onKeyDown(keyCode, event)
         } else {
             if (!sessionManager.getBoolean("volume_state")) {
@@ -296,7 +295,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
             audioManager.adjustStreamVolume(
                 AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_LOWER,
-                if (basicFragment.isEnabled) 0 else 1
+                if (basicFragment.isEnabled) 0 else AudioManager.FLAG_SHOW_UI
             )
         }
         // Returning true consumes the key, so the system does not adjust the volume a second time.

@@ -75,7 +75,7 @@ class SettingActivity : AppCompatActivity() {
                     if (billingClient != null) {
                         billingClient!!.querySkuDetailsAsync(p.build(), object : SkuDetailsResponseListener {
                             override fun onSkuDetailsResponse(skuRequest: com.android.billingclient.api.BillingResult, list: MutableList<SkuDetails>?) {
-                                if (skuRequest.responseCode == 0) {
+                                if (skuRequest.responseCode == BillingResponseCode.OK) {
                                     // process returned SkuDetails.
                                     if (list != null) for (skuDetails: SkuDetails in list) {
                                         logError("Sku_Detail " + skuDetails.price)

@@ -117,7 +117,7 @@ private fun showNotification(
     notificationManager.notify(8, notification)
 }
 
-@RequiresApi(26)
+@RequiresApi(Build.VERSION_CODES.O)
 private fun createNotificationChannel(context: Context, notificationManager: NotificationManager): String {
     val channelId = "my_channel_01"
     // A channel is made again on every call with the same id. If it already exists, the system

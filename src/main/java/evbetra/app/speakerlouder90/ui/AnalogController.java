@@ -119,7 +119,7 @@ public final class AnalogController extends View {
             float endY   = centerY + (float) (radius * 1.0833333333333335 * Math.cos(2 * Math.PI * (1.0 - ranges)));
 
             // The theme-aware getColor overload exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 outerLinePaint.setColor(getResources().getColor(
                         R.color.un_selected_bg, getContext().getTheme()));
             } else {
