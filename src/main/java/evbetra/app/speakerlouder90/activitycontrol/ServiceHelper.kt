@@ -31,7 +31,7 @@ fun bindService(mainActivity: MainActivity) {
 }
 
 fun isServiceRunning(mainActivity: MainActivity): Boolean {
-    val myActivityManager = mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager?
+    val myActivityManager = mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
     if (myActivityManager != null) {
         for (runningServiceInfo in myActivityManager
             .getRunningServices(Integer.MAX_VALUE)) {

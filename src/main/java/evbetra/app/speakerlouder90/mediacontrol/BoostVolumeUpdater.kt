@@ -27,7 +27,7 @@ fun updateBoostLabel(fragment: AdvanceBoostFragment, progress: Int): Unit = with
     boosterLabel?.text = boosterVal
 }
 
-fun updateBoostService(fragment: AdvanceBoostFragment, isCurrenrUpdate: Boolean = false): Unit = with(fragment) {
+fun updateBoostService(fragment: AdvanceBoostFragment, isCurrentUpdate: Boolean = false): Unit = with(fragment) {
     if (ServiceHelper.isServiceRunning(activity as MainActivity)) {
         AnalyticsHelper.logAnalyticsEvent(
             context,
@@ -40,7 +40,7 @@ fun updateBoostService(fragment: AdvanceBoostFragment, isCurrenrUpdate: Boolean 
             ServiceHelper.bindService(activity as MainActivity)
         // A current update sends code 3 only; otherwise code 2 is sent and the notification
         // refreshed.
-        if (isCurrenrUpdate) {
+        if (isCurrentUpdate) {
             ServiceHelper.sendMessage(activity as MainActivity, 3, 0, 0)
 
         } else {

@@ -57,7 +57,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
     private lateinit var settings     : EqualizerEffects
     private lateinit var systemBoost  : BoostController
     private lateinit var systemVol    : VolumeController
-    private lateinit var utils        : SessionManager
+    private lateinit var sessionManager: SessionManager
 
     private var serviceMessenger : Messenger? = null
 
@@ -72,11 +72,11 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
                 refreshVolumeLabel(progress)
                 systemVol.setVolumeLevel(progress-1)
             } else if (id == boosterId) {
-                utils.putBoolean("booster_state", true)
+                sessionManager.putBoolean("booster_state", true)
 
                 // toInt() throws NumberFormatException if the stored value is not a decimal
                 // integer.
-                val maxValue = utils.getString("maximumBoost2").toInt()
+                val maxValue = sessionManager.getString("maximumBoost2").toInt()
                 val median = maxValue / 2
 
                 refreshBoosterLabel(progress)
@@ -149,16 +149,16 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
     private fun initManagers() {
         logError("initUtils")
 
-        utils = SessionManager.getInstance(this@FloatingWidgetActivity)
+        sessionManager = SessionManager.getInstance(this@FloatingWidgetActivity)
         // Launched from its own entry before the app has run, the widget writes the maximum boost
         // default that MainActivity writes, which the dials read.
-        if (utils.getString("maximumBoost2") == "") {
-            utils.putString("maximumBoost2", "100")
+        if (sessionManager.getString("maximumBoost2") == "") {
+            sessionManager.putString("maximumBoost2", "100")
         }
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         settings = EqualizerEffects.factory.getInstance()
-        systemVol = VolumeController.getOrCreate(audioManager, utils)
-        systemBoost = BoostController.factory.obtain(settings, utils)
+        systemVol = VolumeController.getOrCreate(audioManager, sessionManager)
+        systemBoost = BoostController.factory.obtain(settings, sessionManager)
     }
 
     // === service ===
@@ -168,7 +168,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         if (manager != null) {
             val services: List<ActivityManager.RunningServiceInfo> =
-                manager.getRunningServices(Integer.MAX_VALUE) as MutableList<ActivityManager.RunningServiceInfo>
+                manager.getRunningServices(Integer.MAX_VALUE)
             for (service in services) {
                 if (service.service.className.contains("SpeakerBoostService")) {
                     return true
@@ -328,17 +328,16 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
 
     private fun updateNotification() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val app = utils
-        notifyOrCancel(this, app, notificationManager, settings)
+        notifyOrCancel(this, sessionManager, notificationManager, settings)
     }
 
     private fun notifyOrCancel(
         context: Context,
-        app: SessionManager,
+        sessionManager: SessionManager,
         notificationManager: NotificationManager,
         settings: EqualizerEffects
     ) {
-        val mode = Options.getMode(app)
+        val mode = Options.getMode(sessionManager)
         // In mode 1 with no boost, all of this app's posted notifications are removed.
         if (mode == 1 && !settings.isBoosted) {
             notificationManager.cancelAll()
@@ -407,11 +406,11 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
         // resynced from the controller.
         when (event?.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
-                utils.putBoolean("volume_state")
+                sessionManager.putBoolean("volume_state")
                 if (event.action == KeyEvent.ACTION_DOWN) audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                utils.putBoolean("volume_state")
+                sessionManager.putBoolean("volume_state")
                 if (event.action == KeyEvent.ACTION_DOWN) audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)
             }
             else -> return super.dispatchKeyEvent(event)
