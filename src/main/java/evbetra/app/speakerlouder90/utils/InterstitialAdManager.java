@@ -310,10 +310,9 @@ public final class InterstitialAdManager {
 
     public final void showInterstitialAd6(boolean showAfterLoad, boolean onlyLoad, Function0<Unit> onClosed) {
         accessLogMessage(this, "interstitialAd6 : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad + " : isInterstitialAdShowing6 = " + interstitialAd6Showing + " : (interstitialAd6 == null) = " + (interstitialAd6 == null));
-        SessionManager manager = this.sessionManager;
         // This check runs before any ad object is created. onClosed still runs, so the caller
         // continues on this path as on the others.
-        if (manager.getBoolean("premiumpass", true)) {
+        if (this.sessionManager.getBoolean("premiumpass", true)) {
             if (onClosed != null) {
                 onClosed.invoke();
             }
@@ -323,38 +322,22 @@ public final class InterstitialAdManager {
         // own.
         if (interstitialAd6 == null) {
             InterstitialAd6Listener listener = new InterstitialAd6Listener(showAfterLoad, onlyLoad, onClosed);
-            InterstitialAd created = new InterstitialAd(this.activity);
-            interstitialAd6 = created;
-            if (created != null) {
-                created.setAdUnitId("YOUR_INTERSTITIAL_AD6_UNIT_ID");
-            }
-            InterstitialAd adToConfigure = interstitialAd6;
-            if (adToConfigure != null) {
-                adToConfigure.setAdListener(listener);
-            }
+            interstitialAd6 = new InterstitialAd(this.activity);
+            interstitialAd6.setAdUnitId("YOUR_INTERSTITIAL_AD6_UNIT_ID");
+            interstitialAd6.setAdListener(listener);
         } else {
             interstitialAd6.setAdListener(new InterstitialAd6Listener(showAfterLoad, onlyLoad, onClosed));
         }
-        InterstitialAd adToLog = interstitialAd6;
-        Intrinsics.checkNotNull(adToLog);
-        accessLogMessage(this, "interstitialAd6 : interstitialAd6.isLoaded = " + adToLog.isLoaded());
-        InterstitialAd adToCheck = interstitialAd6;
-        Intrinsics.checkNotNull(adToCheck);
+        accessLogMessage(this, "interstitialAd6 : interstitialAd6.isLoaded = " + interstitialAd6.isLoaded());
         // When isLoaded() is false a new request starts and onClosed runs at once, without waiting for
         // that request.
-        if (!adToCheck.isLoaded()) {
-            InterstitialAd adToLoad = interstitialAd6;
-            if (adToLoad != null) {
-                adToLoad.loadAd(new AdRequest.Builder().build());
-            }
+        if (!interstitialAd6.isLoaded()) {
+            interstitialAd6.loadAd(new AdRequest.Builder().build());
             if (onClosed != null) {
                 onClosed.invoke();
             }
         } else if (!onlyLoad && !interstitialAd6Showing && !interstitialAdShowing) {
-            InterstitialAd adToShow = interstitialAd6;
-            if (adToShow != null) {
-                adToShow.show();
-            }
+            interstitialAd6.show();
             interstitialAd6Showing = true;
         } else if (onClosed != null) {
             // Nothing is shown (only a load was asked for, or an ad is on screen), so the caller
@@ -365,53 +348,32 @@ public final class InterstitialAdManager {
 
     public final void showInterstitialAd(boolean showAfterLoad, boolean onlyLoad) {
         accessLogMessage(this, "interstitialAd : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad);
-        boolean shouldShow = false;
         interstitialAdShowing = false;
-        SessionManager manager = this.sessionManager;
         // A stored premiumpass of true returns before any ad object is created or any request is
         // made.
-        if (manager.getBoolean("premiumpass", false)) {
+        if (this.sessionManager.getBoolean("premiumpass", false)) {
             return;
         }
         // Built on every call, but attached only when interstitialAd is created just below.
         InterstitialAdListener listener = new InterstitialAdListener(showAfterLoad, onlyLoad);
         if (interstitialAd == null) {
-            InterstitialAd created = new InterstitialAd(this.activity);
-            interstitialAd = created;
-            if (created != null) {
-                created.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-            }
-            InterstitialAd adToConfigure = interstitialAd;
-            if (adToConfigure != null) {
-                adToConfigure.setAdListener(listener);
-            }
+            interstitialAd = new InterstitialAd(this.activity);
+            interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+            interstitialAd.setAdListener(listener);
         }
-        InterstitialAd adToCheck = interstitialAd;
-        Intrinsics.checkNotNull(adToCheck);
         // A new request starts only when both isLoaded() and isLoading() are false. If isLoading() alone is true,
         // execution falls through to the showing check, which shows only a loaded ad.
-        if (!adToCheck.isLoaded()) {
-            InterstitialAd adToCheckLoading = interstitialAd;
-            Intrinsics.checkNotNull(adToCheckLoading);
-            if (!adToCheckLoading.isLoading()) {
+        if (!interstitialAd.isLoaded()) {
+            if (!interstitialAd.isLoading()) {
                 accessLogMessage(this, "interstitialAd not Loaded and not in Loading");
-                InterstitialAd adToLoad = interstitialAd;
-                if (adToLoad != null) {
-                    adToLoad.loadAd(new AdRequest.Builder().build());
-                }
+                interstitialAd.loadAd(new AdRequest.Builder().build());
                 interstitialAdShowing = false;
                 return;
             }
         }
-        if (!onlyLoad && adToCheck.isLoaded() && !interstitialAdShowing && !interstitialAd6Showing) {
-            shouldShow = true;
-        }
-        if (shouldShow) {
+        if (!onlyLoad && interstitialAd.isLoaded() && !interstitialAdShowing && !interstitialAd6Showing) {
             accessLogMessage(this, "interstitialAd Loaded and show");
-            InterstitialAd adToShow = interstitialAd;
-            if (adToShow != null) {
-                adToShow.show();
-            }
+            interstitialAd.show();
             interstitialAdShowing = true;
         }
     }
