@@ -16,12 +16,6 @@ public class SkuDetails {
         // optString yields an empty id instead of throwing when productId is absent, and Inventory
         // would then key the entry under that id.
         productId = o.optString("productId");
-        String type = o.optString("type");
-        String price = o.optString("price");
-        long price_amount_micros = o.optLong("price_amount_micros");
-        String price_currency_code = o.optString("price_currency_code");
-        String title = o.optString("title");
-        String description = o.optString("description");
     }
 
     public String getProductId() {

@@ -47,8 +47,7 @@ class SpeakerBoostService : Service() {
 
     private fun logError(msg: String, t: Throwable? = null) {
         Log.e("SpeakerBoostService", msg, t)
-        val rrr = "E/SpeakerBoostService: "
-        FirebaseCrashlytics.getInstance().log(rrr + msg)
+        FirebaseCrashlytics.getInstance().log("E/SpeakerBoostService: $msg")
     }
 
     private fun createNotificationChannel(): String {
