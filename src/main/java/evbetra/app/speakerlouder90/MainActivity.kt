@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         systemVolume = VolumeController.getOrCreate(audioManager, sessionManager)
         systemBoost = BoostController.factory.obtain(settings, sessionManager)
 
-        CommonFunc.setAdsEnabled(true)
+        CommonFunc.setReadDeviceVolume(true)
         // Locale.US keeps the digits and separators fixed whatever the device locale is.
         dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US)
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { }
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         }
         // Returning true consumes the key, so the system does not adjust the volume a second time.
         // Both fragments are then re-synced with the new level.
-        CommonFunc.setAdsEnabled(true)
+        CommonFunc.setReadDeviceVolume(true)
         basicFragment.syncVolumeFromSystem()
         updateVol(advancedFragment)
         return true

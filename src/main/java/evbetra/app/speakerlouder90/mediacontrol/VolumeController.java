@@ -67,8 +67,8 @@ public final class VolumeController {
      * is read and converted to a level.
      */
     public int getVolumeLevel() {
-        if (CommonFunc.getAdsEnabled()) {
-            CommonFunc.setAdsEnabled(false);
+        if (CommonFunc.getReadDeviceVolume()) {
+            CommonFunc.setReadDeviceVolume(false);
             // Rounded both ways, so a round trip keeps the step: raw 7 of max 15 gives 23.3 -> 23,
             // and 23 gives back 6.9 -> 7. It is stored, so later readers get the device level too.
             int level = Math.round(getCurrentVolume() * 50f / getMaxVolume());

@@ -380,7 +380,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
     override fun onResume() {
         logError("onResume")
         super.onResume()
-        CommonFunc.setAdsEnabled(true)
+        CommonFunc.setReadDeviceVolume(true)
         refreshUi()
     }
 
@@ -415,7 +415,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
             }
             else -> return super.dispatchKeyEvent(event)
         }
-        CommonFunc.setAdsEnabled(true)
+        CommonFunc.setReadDeviceVolume(true)
         syncVolumeUi()
         return true
     }

@@ -24,17 +24,17 @@ object CommonFunc {
     private const val PASS_DATE_PATTERN = "MM/dd/yyyy HH:mm:ss"
 
     /** While set, the next VolumeController.getVolumeLevel reads the device volume. */
-    private var adsEnabledFlag = false
+    private var readDeviceVolume = false
 
     private var dialogShowing = false
 
     @JvmStatic
-    fun setAdsEnabled(enabled: Boolean) {
-        adsEnabledFlag = enabled
+    fun setReadDeviceVolume(enabled: Boolean) {
+        readDeviceVolume = enabled
     }
 
     @JvmStatic
-    fun getAdsEnabled(): Boolean = adsEnabledFlag
+    fun getReadDeviceVolume(): Boolean = readDeviceVolume
 
     @JvmStatic
     fun setDialogShowing(showing: Boolean) {
