@@ -168,10 +168,7 @@ public final class EqualizerEffects {
                 this.loudnessEnhancer = new LoudnessEnhancer(0);
                 LoudnessEnhancer enhancer = this.loudnessEnhancer;
                 if (enhancer != null && !enhancer.getEnabled()) {
-                    enhancer = this.loudnessEnhancer;
-                    if (enhancer != null) {
-                        enhancer.setEnabled(true);
-                    }
+                    enhancer.setEnabled(true);
                 }
 
                 // Set as soon as one effect exists, so the other effect can fail and the flag
@@ -187,10 +184,7 @@ public final class EqualizerEffects {
                 this.equalizer = new Equalizer(87654325, 0);
                 Equalizer eq = this.equalizer;
                 if (eq != null && !eq.getEnabled()) {
-                    eq = this.equalizer;
-                    if (eq != null) {
-                        eq.setEnabled(true);
-                    }
+                    eq.setEnabled(true);
                 }
 
                 eq = this.equalizer;
@@ -327,18 +321,12 @@ public final class EqualizerEffects {
         try {
             Equalizer eq = this.equalizer;
             if (eq != null && !eq.getEnabled()) {
-                eq = this.equalizer;
-                if (eq != null) {
-                    eq.setEnabled(true);
-                }
+                eq.setEnabled(true);
             }
 
             LoudnessEnhancer enhancer = this.loudnessEnhancer;
             if (enhancer != null && !enhancer.getEnabled()) {
-                enhancer = this.loudnessEnhancer;
-                if (enhancer != null) {
-                    enhancer.setEnabled(true);
-                }
+                enhancer.setEnabled(true);
             }
 
             for (IndexedValue<Integer> band : kotlin.collections.ArraysKt.withIndex(this.bandLevels)) {
@@ -402,10 +390,7 @@ public final class EqualizerEffects {
 
                Equalizer eq = this.equalizer;
                if (eq != null && !eq.getEnabled()) {
-                  eq = this.equalizer;
-                  if (eq != null) {
-                     eq.setEnabled(true);
-                  }
+                  eq.setEnabled(true);
                }
 
                target = this.loudnessEnhancer;
